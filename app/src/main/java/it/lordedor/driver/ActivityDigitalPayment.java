@@ -185,8 +185,8 @@ public class ActivityDigitalPayment extends Activity implements ClassAsyncTaskLi
 		// The dialog cannot be dismissed while the update request runs.
 		_progressDialog.setCancelable(false);
 		_progressDialog.show();
-		ClassUpdateRidePayment updateRidePayment = new ClassUpdateRidePayment(this);
-		updateRidePayment.execute("");
+		classUpdateRidePayment = new ClassUpdateRidePayment(this);
+		classUpdateRidePayment.execute("");
 	}
 
 	// Send the price entered to webservice

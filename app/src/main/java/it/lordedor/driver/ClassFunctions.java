@@ -66,9 +66,8 @@ public class ClassFunctions {
     }
     
 	public String geKmFromMeters(int meters) {
-		// The division is integer division, so it truncates before Math.round runs. For example,
-		// 1999 meters gives "1 km".
-		int km = Math.round(meters/1000);
+		// For example, 1999 meters gives "2 km".
+		int km = Math.round(meters/1000f);
 		return String.valueOf(km)+" km";
 	}
 	

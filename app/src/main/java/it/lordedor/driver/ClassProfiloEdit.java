@@ -446,7 +446,7 @@ public class ClassProfiloEdit extends AsyncTask<String, String, String>
 		    	if (!ActivityMain.FAKE_SERVER) {
 		    		ClassHttpClient httpclient = new ClassHttpClient(context, null, false);
 		    		try {
-		    			jsonHttpProfiloEdit = (JSONObject) httpclient.execute(new String[] {ActivityMain.URL, JSON, ""}).get();
+		    			jsonHttpProfiloEdit = (JSONObject) httpclient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {ActivityMain.URL, JSON, ""}).get();
 		    		} catch (InterruptedException e) {
 		    			ActivityMain.runFunction.logDebug(TAG,"doInBackground - InterruptedException: " + e.getClass().getName(), e);
 		    		} catch (ExecutionException e) {

@@ -113,7 +113,8 @@ public class ClassPullRichieste extends TimerTask implements ClassAsyncTaskListe
 					// STATUS=AVAILABLE
 					if (ActivityMain.TAXI_STATUS.equalsIgnoreCase("AVAILABLE")) {
 						// The branch depends on TAXI_STATUS, not on which request run sent.
-						jsarRICHIESTE = new JSONArray(JSON_MAP.mapCONTENT.get("list"));
+						// The rows' accept buttons read ActivityMain.jsarRICHIESTE by position.
+						jsarRICHIESTE = ActivityMain.jsarRICHIESTE = new JSONArray(JSON_MAP.mapCONTENT.get("list"));
 						ActivityMain.runFunction.logDebug(TAG,"onTaskComplete - jsarRICHIESTE=" + String.valueOf(jsarRICHIESTE.length()),null);
 						// SE currentView == viewElencoRichieste allora riempio lvRichieste
 						if (ActivityMain.currentView == "viewElencoRichieste") {
