@@ -83,9 +83,9 @@ public class ClassMappa implements ClassAsyncTaskListener {
 			}
 			
 			// Without telephony the client's number is only shown in a dialog. With telephony the
-			// left button dials it instead.
+			// left button dials it instead. With no ride there is no client and no number.
 			if (!ActivityMain.hasTelephony) {
-				String telCliente = ActivityMain.jsonCLIENTE.getString("telefono");
+				String telCliente = (ActivityMain.ID_CORSA != 0) ? ActivityMain.jsonCLIENTE.getString("telefono") : "";
 				if (telCliente.length()>0) {
 					String message = String.format(context.getString(R.string.mappa_telefono_cliente), telCliente);
 					ActivityMain.runFunction.showDialog(null, message, "OK", null);
@@ -134,14 +134,13 @@ public class ClassMappa implements ClassAsyncTaskListener {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
-								// Cancelling sends "0" to ClassAcceptCall and resets the ride
-								// state. Both values are persisted so that a restart comes back
-								// AVAILABLE with no ride.
+								// Cancelling sends "0" to ClassAcceptCall and sets the status
+								// AVAILABLE. The request is built from ID_CORSA on the task's
+								// thread, so ClassAcceptCall resets the ride id once it has the
+								// server's reply.
 								ActivityMain.classAcceptCall = new ClassAcceptCall(context);
 								ActivityMain.classAcceptCall.execute(new String[]{"0"});
 								ActivityMain.TAXI_STATUS = "AVAILABLE";
-								ActivityMain.ID_CORSA = 0;
-								ActivityMain.PREFS.edit().putInt("id_corsa", ActivityMain.ID_CORSA).commit();
 								ActivityMain.PREFS.edit().putString("taxi_status", ActivityMain.TAXI_STATUS).commit();
 								ActivityMain.runFunction.logDebug(TAG, "btnRIGHT.onClick (ANNULLA CORSA) - TAXI STATUS = " + ActivityMain.TAXI_STATUS, null);
 								if (ActivityMain.isAcceptCall) ActivityMain.isAcceptCall = false;
