@@ -36,70 +36,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 8-13 through ActivityMain: the driver is logged in from the console, ActivityMain starts
- * with the extras the login passes, and the console plays the passenger.
+ * Jobs 8-13 through ActivityMain.
  */
-public class MainRideTest extends StubServerTest {
-	private static final String EMAIL = "mario@prova.it";
-	private ActivityController<ActivityMain> controller;
-	private ActivityMain main;
-
-	@After
-	public void closeMain() {
-		if (controller != null) controller.pause().stop().destroy();
-	}
-
-	/** Starts ActivityMain as ClassLogin does after a driverLogin, and waits for the map tab. */
-	private void start() {
-		int id = Integer.parseInt(console("driver " + EMAIL + " segreta1"));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMain.class);
-		intent.putExtra("session", console("login " + EMAIL));
-		intent.putExtra("id", Integer.valueOf(id));
-		intent.putExtra("email", EMAIL);
-		intent.putExtra("id_corsa", 0);
-		intent.putExtra("taxi_hidden", false);
-		intent.putExtra("taxi_status", "AVAILABLE");
-		ActivityMain.ID_CORSA_RICHIESTE = 0;
-		ActivityMain.location = null;
-		ActivityMain.pointTaxi = null;
-		controller = Robolectric.buildActivity(ActivityMain.class, intent).setup();
-		main = controller.get();
-		waitUntil("scheda mappa", () -> "viewMappa".equals(ActivityMain.currentView));
-		assertEquals(View.VISIBLE, ActivityMain.viewMappa.getVisibility());
-	}
-
-	private void fix(double lat, double lng) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-	}
-
-	private ListView openRequests(int rows) {
-		main.findViewById(R.id.btnMainRichieste).performClick();
-		ListView lv = (ListView) ActivityMain.viewElencoRichieste.findViewById(android.R.id.list);
-		waitUntil(rows + " richieste", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == rows && lv.getChildCount() == rows);
-		return lv;
-	}
+public class MainRideTest extends MainScreenTest {
 
 	/** Accepts the first request by tapping its row (ActivityMain.onItemClick). */
 	private void acceptByRowTap() {
 		ListView lv = openRequests(1);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		waitUntil("corsa accettata", () -> "viewMappa".equals(ActivityMain.currentView) && ActivityMain.markerCliente != null);
-	}
-
-	private boolean rideShows(String ride, String what) {
-		for (String line : console("show").split("\n")) {
-			if (line.trim().startsWith(ride + " stato") && line.contains(what)) return true;
-		}
-		return false;
-	}
-
-	private String latestToast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
 	}
 
 	@Test

@@ -1,0 +1,225 @@
+package it.lordedor.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 15, 17, 18, 20 and 21 of GUIDE.md through ActivityMain: profile, password change, logout and
+ * expired session, push messages, phone calls.
+ */
+public class MainProfileTest extends ScreenTest {
+	private static final String EMAIL = "carla@prova.it";
+	private ActivityController<ActivityMain> controller;
+	private ActivityMain main;
+	private int id;
+	private String session;
+
+	@After
+	public void closeMain() {
+		if (controller != null) controller.pause().stop().destroy();
+	}
+
+	/** Starts ActivityMain as ClassLogin does after a driverLogin (session given, or the console's). */
+	private void start(String givenSession) {
+		id = Integer.parseInt(console("driver " + EMAIL + " segreta1"));
+		session = givenSession != null ? givenSession : console("login " + EMAIL);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMain.class)
+				.putExtra("session", session).putExtra("id", Integer.valueOf(id)).putExtra("email", EMAIL)
+				.putExtra("id_corsa", 0).putExtra("taxi_hidden", false).putExtra("taxi_status", "AVAILABLE");
+		ActivityMain.ID_CORSA_RICHIESTE = 0;
+		ActivityMain.location = null;
+		ActivityMain.pointTaxi = null;
+		ActivityMain.isPhoneCalling = false;
+		controller = Robolectric.buildActivity(ActivityMain.class, intent).setup();
+		main = controller.get();
+		waitUntil("scheda mappa", () -> "viewMappa".equals(ActivityMain.currentView));
+	}
+
+	private TextView profileText(int viewId) {
+		return (TextView) ActivityMain.viewProfilo.findViewById(viewId);
+	}
+
+	private void openProfile(String name) {
+		main.findViewById(R.id.btnMainProfilo).performClick();
+		waitUntil("profilo " + name, () -> "viewProfilo".equals(ActivityMain.currentView)
+				&& name.equals(profileText(R.id.txtProfileName).getText().toString()));
+	}
+
+	private String latestToast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? "" : ((TextView) t.getView().findViewById(R.id.toast_text)).getText().toString();
+	}
+
+	private Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void profileLoadsCachesShowsVersionAndMailsTodaysLogs() throws Exception {
+		start(null);
+		openProfile("carla Prova");
+		assertEquals("L" + id, profileText(R.id.txtProfileLicense).getText().toString());
+		assertEquals(EMAIL, profileText(R.id.txtProfileMail).getText().toString());
+		assertEquals("FIAT", profileText(R.id.txtProfileTaxiMake).getText().toString());
+		String cached = ActivityMain.PREFS.getString("json_profilo", "");
+		assertTrue(cached, cached.contains("\"e_mail\":\"" + EMAIL + "\""));
+		// una seconda apertura mostra il profilo salvato nelle preferenze
+		ActivityMain.PREFS.edit().putString("json_profilo", cached.replace("\"carla\"", "\"Cache\"")).commit();
+		main.findViewById(R.id.btnMainMappa).performClick();
+		openProfile("Cache Prova");
+
+		ActivityMain.viewProfilo.findViewById(R.id.ibProfileAvatar).performClick();
+		assertEquals(text(R.string.app_name) + " Ver. 1.0", latestToast());
+
+		// file di log: due di oggi e uno vecchio nella cartella Downloads
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		dir.mkdirs();
+		String today = "lordedor_" + new SimpleDateFormat("yyyyMMdd").format(new Date());
+		for (String name : new String[] { today + "_080000.txt", today + "_120000.txt", "lordedor_20000101_080000.txt" }) {
+			assertTrue(new File(dir, name).createNewFile());
+		}
+		while (nextStarted() != null) { }
+		ActivityMain.LOG_TXT = false;
+		ActivityMain.viewProfilo.findViewById(R.id.ibProfileAvatar).performLongClick();
+		assertNull(nextStarted());
+		ActivityMain.LOG_TXT = true;
+		ActivityMain.viewProfilo.findViewById(R.id.ibProfileAvatar).performLongClick();
+		Intent chooser = nextStarted();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+		List<String> sent = new ArrayList<>();
+		for (Uri u : mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) sent.add(new File(u.getPath()).getName());
+		assertEquals(2, sent.size());
+		assertTrue(sent.toString(), sent.contains(today + "_080000.txt") && sent.contains(today + "_120000.txt"));
+	}
+
+	private void changePassword(String old, String nu, String confirm) {
+		((EditText) ActivityMain.viewProfiloPasswordChange.findViewById(R.id.txtPasswordChangeOld)).setText(old);
+		((EditText) ActivityMain.viewProfiloPasswordChange.findViewById(R.id.txtPasswordChangeNew)).setText(nu);
+		((EditText) ActivityMain.viewProfiloPasswordChange.findViewById(R.id.txtPasswordChangeConfirm)).setText(confirm);
+		ActivityMain.viewProfiloPasswordChange.findViewById(R.id.btnPasswordChangeSave).performClick();
+	}
+
+	@Test
+	public void passwordChangeChecksItsRulesThenChangesIt() {
+		start(null);
+		openProfile("carla Prova");
+		ActivityMain.viewProfilo.findViewById(R.id.btnProfilePasswordChange).performClick();
+		waitUntil("scheda password", () -> "viewProfiloPasswordChange".equals(ActivityMain.currentView));
+		changePassword("segreta1", "", "nuova99");
+		waitDialog(text(R.string.form_error_fields_required));
+		clickOk();
+		changePassword("segreta1", "nuova99", "Nuova99");
+		waitDialog(text(R.string.password_error_confirm));
+		clickOk();
+		changePassword("sbagliata", "nuova99", "nuova99");
+		waitDialog(text(R.string.password_error_password));
+		clickOk();
+		changePassword("segreta1", "corta", "corta");
+		waitDialog(text(R.string.password_error_short));
+		clickOk();
+		changePassword("segreta1", "nuova99", "nuova99");
+		waitDialog(text(R.string.password_label_ok));
+		clickOk();
+		waitUntil("ritorno al profilo", () -> "viewProfilo".equals(ActivityMain.currentView));
+		assertEquals(ActivityMain.class.getName(), next(typeLogin(EMAIL, "nuova99")).getComponent().getClassName());
+	}
+
+	@Test
+	public void logoutButtonEndsTheSessionAndOpensLogin() {
+		start(null);
+		openProfile("carla Prova");
+		assertTrue(console("show").contains(session + " -> " + id));
+		while (nextStarted() != null) { }
+		ActivityMain.btnLEFT.performClick();
+		Intent login = next(main);
+		assertEquals(ActivityFormLogin.class.getName(), login.getComponent().getClassName());
+		assertEquals("logout", login.getStringExtra("status"));
+		assertFalse(console("show").contains(session));
+		assertEquals("", ActivityMain.PREFS.getString("session", "x"));
+		assertEquals("", ActivityMain.PREFS.getString("json_profilo", "x"));
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void expiredSessionAsksThenLogsOut() {
+		start("mai-rilasciata");
+		waitDialog(text(R.string.session_expired_description));
+		clickOk();
+		Intent login = next(main);
+		assertEquals(ActivityFormLogin.class.getName(), login.getComponent().getClassName());
+		assertEquals("expired", login.getStringExtra("status"));
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void deviceRegistersAndPushesNotifyAndShow() {
+		start(null);
+		waitUntil("dispositivo registrato", () -> console("gcm").contains(" clientId=" + id + " session=" + session));
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent push = new Intent().putExtra("alert", "Messaggio dalla centrale").putExtra("type", "avviso");
+		Robolectric.buildIntentService(GcmMessageHandler.class, push).create().get().onHandleIntent(push);
+		Notification n = shadowOf(nm).getNotification(0);
+		assertNotNull(n);
+		assertEquals("Messaggio dalla centrale", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		waitUntil("messaggio mostrato", () -> "Messaggio dalla centrale".equals(latestToast()));
+		assertEquals("viewMappa", ActivityMain.currentView);
+
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(45.46);
+		l.setLongitude(9.19);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		waitUntil("posizione", () -> ActivityMain.location != null);
+		push = new Intent().putExtra("alert", "Nuova corsa").putExtra("type", "richiesta").putExtra("rif_corsa", "77");
+		Robolectric.buildIntentService(GcmMessageHandler.class, push).create().get().onHandleIntent(push);
+		assertEquals(77, ActivityMain.ID_CORSA_RICHIESTE);
+		assertEquals("Nuova corsa", shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		waitUntil("elenco richieste aperto", () -> "viewElencoRichieste".equals(ActivityMain.currentView));
+	}
+
+	@Test
+	public void appComesBackAfterACall() {
+		start(null);
+		TelephonyManager tm = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
+		while (nextStarted() != null) { }
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertNull(nextStarted());
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		Intent back = nextStarted();
+		assertEquals(ActivityMain.class.getName(), back.getComponent().getClassName());
+		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+}
