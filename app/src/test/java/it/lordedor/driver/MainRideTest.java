@@ -212,4 +212,19 @@ public class MainRideTest extends MainScreenTest {
 		assertFalse(ActivityMain.TAXI_HIDDEN);
 		assertTrue(rideShows(ride, "stato 2 taxi"));
 	}
+
+	@Test
+	public void rowButtonsFollowThePolledList() {
+		String taken = console("request 45.46 9.19 Via Roma 1, Milano");
+		String left = console("request 45.47 9.20 Corso Como 2, Milano");
+		start();
+		ListView lv = openRequests(2);
+		console("driver luigi@prova.it segreta2");
+		console("take " + taken + " luigi@prova.it");
+		waitUntil("richiesta tolta dal controllo", () -> lv.getAdapter().getCount() == 1 && lv.getChildCount() == 1);
+		lv.getChildAt(0).findViewById(R.id.ivCorsaButton).performClick();
+		waitUntil("corsa accettata", () -> ActivityMain.markerCliente != null);
+		assertEquals(Integer.valueOf(left), ActivityMain.ID_CORSA);
+		assertTrue(rideShows(left, "stato 2 taxi"));
+	}
 }

@@ -9,13 +9,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Base of the tests through ActivityMain: the driver is logged in from the console, ActivityMain
@@ -71,9 +69,5 @@ public abstract class MainScreenTest extends StubServerTest {
 			if (line.trim().startsWith(ride + " stato") && line.contains(what)) return true;
 		}
 		return false;
-	}
-
-	protected String latestToast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
 	}
 }

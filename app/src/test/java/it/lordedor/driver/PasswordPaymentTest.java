@@ -1,11 +1,18 @@
 package it.lordedor.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,5 +94,21 @@ public class PasswordPaymentTest extends ScreenTest {
 		waitUntil("pagamento non annullato", () -> cancel.isFinishing());
 		assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(cancel).getResultCode());
 		assertTrue(rideLine(), rideLine().endsWith("pagamento 5"));
+	}
+
+	@Test
+	public void paymentWithoutReplyEndsInTimeout() throws Exception {
+		ActivityDigitalPayment pay = paymentScreen("eva@example.com");
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			silent.setSoTimeout(20000);
+			ActivityDigitalPayment.URL = "http://localhost:" + silent.getLocalPort();
+			((EditText) pay.findViewById(R.id.txtPricePayment)).setText("8");
+			pay.findViewById(R.id.btnPriceSubmit).performClick();
+			try (Socket held = silent.accept()) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(ActivityDigitalPayment.timerTimeout + 1));
+				assertEquals(text(R.string.server_error_1), latestToast());
+				assertFalse(pay.isFinishing());
+			}
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.DispatchServer;
 
@@ -37,6 +39,11 @@ public abstract class StubServerTest {
 
 	protected String console(String line) {
 		return server.command(line);
+	}
+
+	/** The text of the last toast the app showed (ClassFunctions.showMessageCenter). */
+	protected String latestToast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
 	}
 
 	/** Runs the main looper until cond holds, failing with what after 20 s. */
