@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -26,44 +25,15 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 15, 17, 18, 20 and 21 of GUIDE.md through ActivityMain: profile, password change, logout and
  * expired session, push messages, phone calls.
  */
-public class MainProfileTest extends ScreenTest {
-	private static final String EMAIL = "carla@prova.it";
-	private ActivityController<ActivityMain> controller;
-	private ActivityMain main;
-	private int id;
-	private String session;
-
-	@After
-	public void closeMain() {
-		if (controller != null) controller.pause().stop().destroy();
-	}
-
-	/** Starts ActivityMain as ClassLogin does after a driverLogin (session given, or the console's). */
-	private void start(String givenSession) {
-		id = Integer.parseInt(console("driver " + EMAIL + " segreta1"));
-		session = givenSession != null ? givenSession : console("login " + EMAIL);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMain.class)
-				.putExtra("session", session).putExtra("id", Integer.valueOf(id)).putExtra("email", EMAIL)
-				.putExtra("id_corsa", 0).putExtra("taxi_hidden", false).putExtra("taxi_status", "AVAILABLE");
-		ActivityMain.ID_CORSA_RICHIESTE = 0;
-		ActivityMain.location = null;
-		ActivityMain.pointTaxi = null;
-		ActivityMain.isPhoneCalling = false;
-		controller = Robolectric.buildActivity(ActivityMain.class, intent).setup();
-		main = controller.get();
-		waitUntil("scheda mappa", () -> "viewMappa".equals(ActivityMain.currentView));
-	}
+public class MainProfileTest extends MainScreenTest {
 
 	private TextView profileText(int viewId) {
 		return (TextView) ActivityMain.viewProfilo.findViewById(viewId);
@@ -75,26 +45,21 @@ public class MainProfileTest extends ScreenTest {
 				&& name.equals(profileText(R.id.txtProfileName).getText().toString()));
 	}
 
-	private String latestToast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? "" : ((TextView) t.getView().findViewById(R.id.toast_text)).getText().toString();
-	}
-
 	private Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	@Test
 	public void profileLoadsCachesShowsVersionAndMailsTodaysLogs() throws Exception {
-		start(null);
-		openProfile("carla Prova");
+		start();
+		openProfile("mario Prova");
 		assertEquals("L" + id, profileText(R.id.txtProfileLicense).getText().toString());
 		assertEquals(EMAIL, profileText(R.id.txtProfileMail).getText().toString());
 		assertEquals("FIAT", profileText(R.id.txtProfileTaxiMake).getText().toString());
 		String cached = ActivityMain.PREFS.getString("json_profilo", "");
 		assertTrue(cached, cached.contains("\"e_mail\":\"" + EMAIL + "\""));
 		// una seconda apertura mostra il profilo salvato nelle preferenze
-		ActivityMain.PREFS.edit().putString("json_profilo", cached.replace("\"carla\"", "\"Cache\"")).commit();
+		ActivityMain.PREFS.edit().putString("json_profilo", cached.replace("\"mario\"", "\"Cache\"")).commit();
 		main.findViewById(R.id.btnMainMappa).performClick();
 		openProfile("Cache Prova");
 
@@ -133,8 +98,8 @@ public class MainProfileTest extends ScreenTest {
 
 	@Test
 	public void passwordChangeChecksItsRulesThenChangesIt() {
-		start(null);
-		openProfile("carla Prova");
+		start();
+		openProfile("mario Prova");
 		ActivityMain.viewProfilo.findViewById(R.id.btnProfilePasswordChange).performClick();
 		waitUntil("scheda password", () -> "viewProfiloPasswordChange".equals(ActivityMain.currentView));
 		changePassword("segreta1", "", "nuova99");
@@ -158,8 +123,8 @@ public class MainProfileTest extends ScreenTest {
 
 	@Test
 	public void logoutButtonEndsTheSessionAndOpensLogin() {
-		start(null);
-		openProfile("carla Prova");
+		start();
+		openProfile("mario Prova");
 		assertTrue(console("show").contains(session + " -> " + id));
 		while (nextStarted() != null) { }
 		ActivityMain.btnLEFT.performClick();
@@ -185,7 +150,7 @@ public class MainProfileTest extends ScreenTest {
 
 	@Test
 	public void deviceRegistersAndPushesNotifyAndShow() {
-		start(null);
+		start();
 		waitUntil("dispositivo registrato", () -> console("gcm").contains(" clientId=" + id + " session=" + session));
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent push = new Intent().putExtra("alert", "Messaggio dalla centrale").putExtra("type", "avviso");
@@ -212,7 +177,7 @@ public class MainProfileTest extends ScreenTest {
 
 	@Test
 	public void appComesBackAfterACall() {
-		start(null);
+		start();
 		TelephonyManager tm = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
 		while (nextStarted() != null) { }
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);

@@ -19,10 +19,12 @@ import org.robolectric.android.controller.ActivityController;
  * Base of the tests through ActivityMain: the driver is logged in from the console, ActivityMain
  * starts with the extras the login passes, and the console plays the passenger.
  */
-public abstract class MainScreenTest extends StubServerTest {
+public abstract class MainScreenTest extends ScreenTest {
 	protected static final String EMAIL = "mario@prova.it";
 	protected ActivityController<ActivityMain> controller;
 	protected ActivityMain main;
+	protected int id;
+	protected String session;
 
 	@After
 	public void closeMain() {
@@ -31,17 +33,20 @@ public abstract class MainScreenTest extends StubServerTest {
 
 	/** Starts ActivityMain as ClassLogin does after a driverLogin, and waits for the map tab. */
 	protected void start() {
-		int id = Integer.parseInt(console("driver " + EMAIL + " segreta1"));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMain.class);
-		intent.putExtra("session", console("login " + EMAIL));
-		intent.putExtra("id", Integer.valueOf(id));
-		intent.putExtra("email", EMAIL);
-		intent.putExtra("id_corsa", 0);
-		intent.putExtra("taxi_hidden", false);
-		intent.putExtra("taxi_status", "AVAILABLE");
+		start(null);
+	}
+
+	/** The same with the given session, or the console's when null. */
+	protected void start(String givenSession) {
+		id = Integer.parseInt(console("driver " + EMAIL + " segreta1"));
+		session = givenSession != null ? givenSession : console("login " + EMAIL);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMain.class)
+				.putExtra("session", session).putExtra("id", Integer.valueOf(id)).putExtra("email", EMAIL)
+				.putExtra("id_corsa", 0).putExtra("taxi_hidden", false).putExtra("taxi_status", "AVAILABLE");
 		ActivityMain.ID_CORSA_RICHIESTE = 0;
 		ActivityMain.location = null;
 		ActivityMain.pointTaxi = null;
+		ActivityMain.isPhoneCalling = false;
 		controller = Robolectric.buildActivity(ActivityMain.class, intent).setup();
 		main = controller.get();
 		waitUntil("scheda mappa", () -> "viewMappa".equals(ActivityMain.currentView));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.function.BooleanSupplier;
 
@@ -43,7 +44,8 @@ public abstract class StubServerTest {
 
 	/** The text of the last toast the app showed (ClassFunctions.showMessageCenter). */
 	protected String latestToast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? "" : ((TextView) t.getView().findViewById(R.id.toast_text)).getText().toString();
 	}
 
 	/** Runs the main looper until cond holds, failing with what after 20 s. */
