@@ -411,6 +411,10 @@ public class ClassProfiloEdit extends AsyncTask<String, String, String>
 				return null;
 			}
 			//
+			// sVALUE is the prompt shown when onItemSelected reloads the model list.
+			sVALUE = context.getString(R.string.register_spinner_prompt).replace("@VALUES", context.getResources().getQuantityString(R.plurals.values,1));
+			sVALUES = context.getString(R.string.register_spinner_prompt).replace("@VALUES", context.getResources().getQuantityString(R.plurals.values,2));
+			//
 			if (ActivityMain.PREFS.contains("json_profilo")) {	
 				String sProfiloJson = ActivityMain.PREFS.getString("json_profilo", "");
 				if (sProfiloJson.length() > 0){
@@ -437,11 +441,6 @@ public class ClassProfiloEdit extends AsyncTask<String, String, String>
 				//
 				JSON = context.getString(R.string.json_driverGetData);
 				JSON = JSON.replace("@SESSION", ActivityMain.SESSION);
-				// sVALUE is the prompt shown when onItemSelected reloads the model list. It is set
-				// only on the request path, so when the cached profile is used it keeps whatever
-				// an earlier run left in it.
-				sVALUE = context.getString(R.string.register_spinner_prompt).replace("@VALUES", context.getResources().getQuantityString(R.plurals.values,1));
-				sVALUES = context.getString(R.string.register_spinner_prompt).replace("@VALUES", context.getResources().getQuantityString(R.plurals.values,2));
 				//
 		    	if (!ActivityMain.FAKE_SERVER) {
 		    		ClassHttpClient httpclient = new ClassHttpClient(context, null, false);

@@ -2,7 +2,9 @@ package it.lordedor.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Jobs 14 and 16 through ActivityMain: the ride history with its filters, the profile edited and
@@ -74,19 +77,43 @@ public class MainHistoryEditTest extends MainScreenTest {
 	}
 
 	@Test
-	public void profileEditLoadsFromServerAndSaves() {
+	public void profileEditChangesMakeModelAndPlate() {
 		start();
 		main.findViewById(R.id.btnMainProfilo).performClick();
 		waitUntil("profilo", () -> ActivityMain.PREFS.getString("json_profilo", "").length() > 0);
-		// no cached profile: the edit screen asks the server itself
+		ActivityMain.btnRIGHT.performClick();
+		EditText plate = (EditText) ActivityMain.viewProfiloEdit.findViewById(R.id.txtProfilePlate);
+		waitUntil("modifica del profilo", () -> plate.getText().length() > 0);
+		pick(R.id.cmbProfileTaxiMake, 1);
+		pick(R.id.cmbProfileTaxiModel, 1);
+		plate.setText("AB123CD");
+		ActivityMain.viewProfiloEdit.findViewById(R.id.btnProfileSaveBig).performClick();
+		waitUntil("profilo salvato e riletto", () -> "viewProfilo".equals(ActivityMain.currentView)
+				&& shown(R.id.txtProfileTaxiPlate).contains("AB123CD"));
+		assertEquals("Audi", shown(R.id.txtProfileTaxiMake));
+		assertEquals("A6", shown(R.id.txtProfileTaxiModel));
+	}
+
+	@Test
+	public void profileEditWithoutCacheAsksTheServer() {
+		start();
+		main.findViewById(R.id.btnMainProfilo).performClick();
+		waitUntil("profilo", () -> ActivityMain.PREFS.getString("json_profilo", "").length() > 0);
 		ActivityMain.PREFS.edit().putString("json_profilo", "").commit();
 		ActivityMain.btnRIGHT.performClick();
 		EditText plate = (EditText) ActivityMain.viewProfiloEdit.findViewById(R.id.txtProfilePlate);
 		waitUntil("modifica del profilo", () -> plate.getText().length() > 0);
 		assertEquals(EMAIL, ((TextView) ActivityMain.viewProfiloEdit.findViewById(R.id.txtProfileMail)).getText().toString());
-		plate.setText("AB123CD");
-		ActivityMain.viewProfiloEdit.findViewById(R.id.btnProfileSaveBig).performClick();
-		TextView shown = (TextView) ActivityMain.viewProfilo.findViewById(R.id.txtProfileTaxiPlate);
-		waitUntil("targa salvata e riletta", () -> "viewProfilo".equals(ActivityMain.currentView) && shown.getText().toString().contains("AB123CD"));
+	}
+
+	/** Taps a spinner of the edit screen, picks the item at index and lets the screen lay out. */
+	private void pick(int spinner, int index) {
+		ActivityMain.viewProfiloEdit.findViewById(spinner).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String shown(int id) {
+		return ((TextView) ActivityMain.viewProfilo.findViewById(id)).getText().toString();
 	}
 }
