@@ -89,9 +89,9 @@ public class MainHistoryEditTest extends MainScreenTest {
 		plate.setText("AB123CD");
 		ActivityMain.viewProfiloEdit.findViewById(R.id.btnProfileSaveBig).performClick();
 		waitUntil("profilo salvato e riletto", () -> "viewProfilo".equals(ActivityMain.currentView)
-				&& shown(R.id.txtProfileTaxiPlate).contains("AB123CD"));
-		assertEquals("Audi", shown(R.id.txtProfileTaxiMake));
-		assertEquals("A6", shown(R.id.txtProfileTaxiModel));
+				&& profileText(R.id.txtProfileTaxiPlate).getText().toString().contains("AB123CD"));
+		assertEquals("Audi", profileText(R.id.txtProfileTaxiMake).getText().toString());
+		assertEquals("A6", profileText(R.id.txtProfileTaxiModel).getText().toString());
 	}
 
 	@Test
@@ -111,9 +111,5 @@ public class MainHistoryEditTest extends MainScreenTest {
 		ActivityMain.viewProfiloEdit.findViewById(spinner).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private String shown(int id) {
-		return ((TextView) ActivityMain.viewProfilo.findViewById(id)).getText().toString();
 	}
 }

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -34,10 +33,6 @@ import org.robolectric.RuntimeEnvironment;
  * expired session, push messages, phone calls.
  */
 public class MainProfileTest extends MainScreenTest {
-
-	private TextView profileText(int viewId) {
-		return (TextView) ActivityMain.viewProfilo.findViewById(viewId);
-	}
 
 	private void openProfile(String name) {
 		main.findViewById(R.id.btnMainProfilo).performClick();

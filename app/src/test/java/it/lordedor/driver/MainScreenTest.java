@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -51,6 +52,11 @@ public abstract class MainScreenTest extends ScreenTest {
 		main = controller.get();
 		waitUntil("scheda mappa", () -> "viewMappa".equals(ActivityMain.currentView));
 		assertEquals(View.VISIBLE, ActivityMain.viewMappa.getVisibility());
+	}
+
+	/** A text of the profile tab. */
+	protected TextView profileText(int viewId) {
+		return (TextView) ActivityMain.viewProfilo.findViewById(viewId);
 	}
 
 	protected void fix(double lat, double lng) {
