@@ -8,6 +8,17 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -46,6 +57,57 @@ public abstract class StubServerTest {
 	protected String latestToast() {
 		Toast t = ShadowToast.getLatestToast();
 		return t == null ? "" : ((TextView) t.getView().findViewById(R.id.toast_text)).getText().toString();
+	}
+
+	/**
+	 * A server on this machine that holds every request until answer() gives the reply (the same
+	 * for all), or for 30 s, after which it answers with an empty body and gaveUp() tells so.
+	 */
+	protected static class HeldServer implements AutoCloseable {
+		private final HttpServer http;
+		private final ExecutorService threads = Executors.newCachedThreadPool();
+		private final CompletableFuture<String> reply = new CompletableFuture<>();
+		private volatile boolean gaveUp;
+
+		HeldServer() throws IOException {
+			http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			http.createContext("/", exchange -> {
+				String json;
+				try {
+					json = reply.get(30, TimeUnit.SECONDS);
+				} catch (TimeoutException e) {
+					gaveUp = true;
+					json = "";
+				} catch (Exception e) {
+					json = "";
+				}
+				byte[] body = json.getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+			http.setExecutor(threads);
+			http.start();
+		}
+
+		String url() {
+			return "http://localhost:" + http.getAddress().getPort();
+		}
+
+		void answer(String json) {
+			reply.complete(json);
+		}
+
+		boolean gaveUp() {
+			return gaveUp;
+		}
+
+		@Override
+		public void close() {
+			reply.complete("");
+			http.stop(0);
+			threads.shutdown();
+		}
 	}
 
 	/** Runs the main looper until cond holds, failing with what after 20 s. */
