@@ -115,8 +115,8 @@ public class ActivityDigitalPayment extends Activity implements ClassAsyncTaskLi
 					try {
 						// Allows 1 to 5 digits, an optional separator and up to two decimals. A
 						// trailing separator such as "12." passes, so a half-typed number is not
-						// rejected.
-						Pattern pattern = Pattern.compile("^[0-9]{1,5}([\\.\\,])?([\\.\\,][0-9]{1,2})?$");
+						// rejected, but a second separator such as "12,,5" does not.
+						Pattern pattern = Pattern.compile("^[0-9]{1,5}([\\.\\,]|[\\.\\,][0-9]{1,2})?$");
 						Matcher matcher = pattern.matcher(s);
 						if (matcher.matches()) {
 							priceString = s.toString();

@@ -163,11 +163,9 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
 				} else {
 					PREFS.edit().putString("user", "").commit();
 				}
+				// la password non si conserva: una salvata in chiaro da una versione precedente si cancella
 				if (PREFS.contains("password")) {
-					PASSWORD = PREFS.getString("password", "");
-					etPASSWORD.setText(PASSWORD);
-				} else {
-					PREFS.edit().putString("password", "").commit();
+					PREFS.edit().remove("password").commit();
 				}
 				if (PREFS.contains("session")) {
 					SESSION = PREFS.getString("session", "");
@@ -356,8 +354,8 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
 					intent.putExtra("id_corsa", ID_CORSA);
 					intent.putExtra("taxi_status", TAXI_STATUS);
 					intent.putExtra("taxi_hidden", TAXI_HIDDEN);
-					startActivity(intent);
 					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+					startActivity(intent);
 					finish();
 
 					// chiudo il Progress Dialog

@@ -218,10 +218,21 @@ public class ActivityFormPasswordReset extends Activity implements ClassAsyncTas
 	{
 		runFunction.logDebug(TAG, "onTaskComplete - START", null);
 		jsonHttpPasswordReset = json_result;
-		JSON_MAP = runFunction.getServerResponse(TAG, "doSend", jsonHttpPasswordReset);
-		// The header "code" must be an integer string, or parseInt throws here, before the
-		// progress dialog is closed.
-		Integer CODE = Integer.parseInt(JSON_MAP.mapHEADER.get("code"));
+		Integer CODE;
+		try
+		{
+			JSON_MAP = runFunction.getServerResponse(TAG, "doSend", jsonHttpPasswordReset);
+			// The header "code" must be an integer string, or parseInt throws here.
+			CODE = Integer.parseInt(JSON_MAP.mapHEADER.get("code"));
+		}
+		catch (NumberFormatException e)
+		{
+			// No reply, or one without a numeric code, as after a failed request.
+			runFunction.logDebug(TAG, "onTaskComplete - NumberFormatException - " + e.getClass().getName(), e);
+			runFunction.closeProgressDialog(TAG, "onTaskComplete", progressdialog);
+			runFunction.showMessageCenter(getString(R.string.server_error_1), true);
+			return;
+		}
 		// The progress dialog is closed before any result dialog is shown. It is cleared so a
 		// later reply cannot dismiss it twice.
 		if (progressdialog != null && progressdialog.isShowing())

@@ -658,12 +658,15 @@ public class ActivityFormRegister extends Activity implements ClassAsyncTaskList
 		}
 		catch(NullPointerException e)
 		{
-			// Unlike the generic handler, this one shows no dialog to the user.
+			// Like the generic handler, this one closes the progress dialog and tells the user.
 			runFunction.logDebug(TAG, "doRegister - NullPointerException - " + e.getClass().getName(), e);	
+			runFunction.closeProgressDialog(TAG, "doRegister", progressdialog);
+			runFunction.showDialog("ERRORE", "Errore durante la verifica dei dati inseriti!", "OK", "");
 		}
 		catch(Exception e)
 		{
 			runFunction.logDebug(TAG, "doRegister - Exception - " + e.getClass().getName(), e);
+			runFunction.closeProgressDialog(TAG, "doRegister", progressdialog);
 			runFunction.showDialog("ERRORE", "Errore durante la verifica dei dati inseriti!", "OK", "");
 		}
 		
@@ -762,7 +765,9 @@ public class ActivityFormRegister extends Activity implements ClassAsyncTaskList
 		}
 		catch(Exception e)
 		{
+			// A reply without a numeric code, as after a failed request, ends here too.
 			runFunction.logDebug(TAG, "doSAVE - Exception - " + e.getClass().getName(), e);
+			runFunction.closeProgressDialog(TAG, "onTaskComplete", progressdialog);
 			runFunction.showDialog("ERRORE", "Errore durante la verifica dei dati inseriti!", "OK", "");
 		}
 		

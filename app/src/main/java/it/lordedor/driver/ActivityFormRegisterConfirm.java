@@ -167,8 +167,8 @@ public class ActivityFormRegisterConfirm extends Activity implements ClassAsyncT
 			jsonHttpRegister = json_result;
 
 			JSON_MAP = runFunction.getServerResponse(TAG, "doSend", jsonHttpRegister);
-			// A missing or non-numeric code lands in the catch below. It is only logged, and the
-			// progress dialog stays open.
+			// A missing or non-numeric code, as after a failed request, lands in the catch below,
+			// which closes the progress dialog and shows the server error.
 			Integer CODE = Integer.parseInt(JSON_MAP.mapHEADER.get("code"));
 			if (progressdialog != null && progressdialog.isShowing())
 			{
@@ -206,6 +206,8 @@ public class ActivityFormRegisterConfirm extends Activity implements ClassAsyncT
 		catch (Exception e)
 		{
 			runFunction.logDebug(TAG, "onTaskComplete - Exception - " + e.getClass().getName(), e);
+			runFunction.closeProgressDialog(TAG, "onTaskComplete", progressdialog);
+			runFunction.showMessageCenter(getString(R.string.server_error_1), true);
 		}
 		runFunction.logDebug(TAG, "onTaskComplete - END", null);
 	}

@@ -52,10 +52,11 @@ public class ClassElencoRichieste extends AsyncTask<String, String, String> impl
     	ActivityMain.runFunction.logDebug(TAG, "onPreExecute - START", null);
     	try{
 			// The progress dialog and timeout are set up only when the list view is not already
-			// current. isTimeout is reset only on this path.
+			// current. isTimeout is reset on every run, so a timeout of an earlier run does not
+			// drop this run's reply.
+    		isTimeout = false;
 			if(ActivityMain.currentView!="viewElencoRichieste"){
 				progressDialogElencoRichieste=ActivityMain.runFunction.showProgressDialog("", context.getString(R.string.elenco_richieste_loading)); // ProgressDialog
-	    		isTimeout = false;
 				runnableDialog = new Runnable() {
 					@Override
 					public void run() {

@@ -16,11 +16,11 @@ public class ClassHttpClient extends AsyncTask<String, Void, JSONObject>{
 	private static ClassFunctions runFunction;
 	protected boolean showProgress = false;
 	/**
-	 * Static, so doInBackground and onPostExecute read the network check made by the most recent
-	 * onPreExecute.
+	 * Per task, so doInBackground and onPostExecute read the network check made by this task's
+	 * onPreExecute, and each task closes its own dialog.
 	 */
-	private static boolean blnNETWORK;
-	private static ProgressDialog progressDialogHttp;
+	private boolean blnNETWORK;
+	private ProgressDialog progressDialogHttp;
 	private static Toast toastMessage;
 	
 	public ClassHttpClient(Activity activity,ClassAsyncTaskListener callback,boolean showProgress){

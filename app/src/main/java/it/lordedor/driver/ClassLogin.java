@@ -184,7 +184,8 @@ public class ClassLogin extends AsyncTask<String,String,String> implements Class
 				if (ActivityFormLogin.CODE == 1) {
 		    		// LOGIN SUCCESFULL
 		        	ActivityFormLogin.PREFS.edit().putString("user", sUSER).commit();
-		        	ActivityFormLogin.PREFS.edit().putString("password", sPASSWORD).commit();
+		        	// the password is not kept on the device
+		        	ActivityFormLogin.PREFS.edit().remove("password").commit();
 		        	ActivityFormLogin.ID = Integer.parseInt(ActivityFormLogin.JSON_MAP.mapCONTENT.get("id"));
 		        	ActivityFormLogin.SESSION = ActivityFormLogin.JSON_MAP.mapHEADER.get("session");
 		        	ActivityFormLogin.PREFS.edit().putString("session", ActivityFormLogin.SESSION).commit();

@@ -39,8 +39,11 @@ public class ClassLogout extends AsyncTask<String,String,String> implements Clas
 		ActivityMain.runFunction.logDebug(TAG, "doInBackground - START",null);
 		try {
 			if (logoutReason.equalsIgnoreCase("expired")) { 
+				// the session is already gone: no request, the completion runs on the UI thread
 				CODE = 1;
-				onTaskComplete(null);
+				context.runOnUiThread(new Runnable() {
+		             public void run() { onTaskComplete(null); } });
+				return null;
 			}
 			//--------------------------------------------------------------------------------------------
 			JSON = context.getString(R.string.json_driverLogout);

@@ -83,9 +83,10 @@ public class ClassMappa implements ClassAsyncTaskListener {
 			}
 			
 			// Without telephony the client's number is only shown in a dialog. With telephony the
-			// left button dials it instead. With no ride there is no client and no number.
+			// left button dials it instead. With no ride, or no client data loaded for it, there is
+			// no number.
 			if (!ActivityMain.hasTelephony) {
-				String telCliente = (ActivityMain.ID_CORSA != 0) ? ActivityMain.jsonCLIENTE.getString("telefono") : "";
+				String telCliente = (ActivityMain.ID_CORSA != 0 && ActivityMain.jsonCLIENTE != null) ? ActivityMain.jsonCLIENTE.optString("telefono") : "";
 				if (telCliente.length()>0) {
 					String message = String.format(context.getString(R.string.mappa_telefono_cliente), telCliente);
 					ActivityMain.runFunction.showDialog(null, message, "OK", null);

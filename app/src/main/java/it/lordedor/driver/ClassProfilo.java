@@ -442,7 +442,8 @@ private static String avatarFilePath;
                 txtTaxiWifi.setText(JSON_MAP.mapCONTENT.get("wifi").contentEquals("1")?YES:NO);
                 // TAXI ECOLOGICAL
                 TextView txtTaxiEcological = (TextView) ActivityMain.viewProfilo.findViewById(R.id.txtProfileTaxiEcological);
-                txtTaxiEcological.setText(JSON_MAP.mapCONTENT.get("ecologico").contentEquals("1")?YES:NO);
+                // A reply without "ecologico" shows NO.
+                txtTaxiEcological.setText("1".equals(JSON_MAP.mapCONTENT.get("ecologico"))?YES:NO);
                 // DRIVER GENDER
                 TextView txtGender = (TextView) ActivityMain.viewProfilo.findViewById(R.id.txtProfileGender);
                 txtGender.setText(JSON_MAP.mapCONTENT.get("sesso"));

@@ -262,50 +262,46 @@ public class ClassProfiloEdit extends AsyncTask<String, String, String>
                     btnDELETE.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             //
-                            JSONObject jsonHttpAvatar = null;
-                            try {
-                                String urlString = ActivityMain.URL + context.getResources().getString(R.string.app_server_url_avatar);
-                                ClassHttpClient httpclient = new ClassHttpClient(context, null, false);
-                                // get() waits for the DELETE request to finish before the reply is
-                                // read and the dialog is dismissed.
-                                jsonHttpAvatar = (JSONObject)httpclient.execute(new String[] {urlString, "", "DELETE"}).get();
-                            } catch (InterruptedException e) {
-                                ActivityMain.runFunction.logDebug(TAG,"btnDELETE.onClick - InterruptedException: " + e.getClass().getName(), e);
-                            } catch (ExecutionException e) {
-                                ActivityMain.runFunction.logDebug(TAG,"btnDELETE.onClick - ExecutionException: " + e.getClass().getName(), e);
-                            }
-                            //  
-                            if (jsonHttpAvatar == null) {
-                                ActivityMain.runFunction.logDebug(TAG,"btnDELETE.onClick - HTTP POST return value = NULL!",null);
-                            }
-                            else {
-                                ClassJsonDecode JSON_MAP_AVATAR = ActivityMain.runFunction.getServerResponse(TAG, "onActivityResult", jsonHttpAvatar);
-                                //
-                                Integer CODE_AVATAR = Integer.parseInt(JSON_MAP_AVATAR.mapHEADER.get("code"));
-                                // On success the avatar name and path are emptied in memory and in
-                                // preferences, and the placeholder image is shown.
-                                if(CODE_AVATAR == 1) {
-                                   avatarFileName = "";
-                                   avatarFilePath = "";
-                                   ActivityMain.PREFS.edit().putString("avatar",avatarFileName).commit();
-                                   ActivityMain.PREFS.edit().putString("avatar_path",avatarFilePath).commit();
-                                   ivAVATAR.setImageResource(R.drawable.no_avatar);
-                                   ivAVATAR.invalidate();
-                                }
-                                else {
-                                    if(CODE_AVATAR == -3) {
-                                        ActivityMain.runFunction.onSessionExpired();
+                            String urlString = ActivityMain.URL + context.getResources().getString(R.string.app_server_url_avatar);
+                            // The click does not wait for the DELETE request: its reply is read, and
+                            // the dialog dismissed, in onTaskComplete on the UI thread.
+                            ClassHttpClient httpclient = new ClassHttpClient(context, new ClassAsyncTaskListener() {
+                                public void onTaskComplete(JSONObject jsonHttpAvatar) {
+                                    //  
+                                    if (jsonHttpAvatar == null) {
+                                        ActivityMain.runFunction.logDebug(TAG,"btnDELETE.onClick - HTTP POST return value = NULL!",null);
                                     }
                                     else {
-                                        ActivityMain.runFunction.logDebug(TAG,"btnDELETE.onClick - JSON ERROR " + CODE_AVATAR.toString() + " - " + (String)JSON_MAP_AVATAR.mapHEADER.get("code_error"), null);
-                                        ActivityMain.runFunction.showDialog(context.getString(R.string.form_error_text), CODE_AVATAR.toString() + " - " + (String)JSON_MAP_AVATAR.mapHEADER.get("code_error"), "OK", "");  
+                                        ClassJsonDecode JSON_MAP_AVATAR = ActivityMain.runFunction.getServerResponse(TAG, "onActivityResult", jsonHttpAvatar);
+                                        //
+                                        Integer CODE_AVATAR = Integer.parseInt(JSON_MAP_AVATAR.mapHEADER.get("code"));
+                                        // On success the avatar name and path are emptied in memory and in
+                                        // preferences, and the placeholder image is shown.
+                                        if(CODE_AVATAR == 1) {
+                                           avatarFileName = "";
+                                           avatarFilePath = "";
+                                           ActivityMain.PREFS.edit().putString("avatar",avatarFileName).commit();
+                                           ActivityMain.PREFS.edit().putString("avatar_path",avatarFilePath).commit();
+                                           ivAVATAR.setImageResource(R.drawable.no_avatar);
+                                           ivAVATAR.invalidate();
+                                        }
+                                        else {
+                                            if(CODE_AVATAR == -3) {
+                                                ActivityMain.runFunction.onSessionExpired();
+                                            }
+                                            else {
+                                                ActivityMain.runFunction.logDebug(TAG,"btnDELETE.onClick - JSON ERROR " + CODE_AVATAR.toString() + " - " + (String)JSON_MAP_AVATAR.mapHEADER.get("code_error"), null);
+                                                ActivityMain.runFunction.showDialog(context.getString(R.string.form_error_text), CODE_AVATAR.toString() + " - " + (String)JSON_MAP_AVATAR.mapHEADER.get("code_error"), "OK", "");  
+                                            }
+                                        }
                                     }
+                                    //
+                                    if (alertDialog != null && alertDialog.isShowing()) {
+                                        alertDialog.dismiss();
+                                    }   
                                 }
-                            }
-                            //
-                            if (alertDialog != null && alertDialog.isShowing()) {
-                                alertDialog.dismiss();
-                            }   
+                            }, false);
+                            httpclient.execute(new String[] {urlString, "", "DELETE"});
                         }
                     });
                     // btnCANCEL
@@ -646,7 +642,7 @@ public class ClassProfiloEdit extends AsyncTask<String, String, String>
 								// with underscores and lower-casing it, so "Alfa Romeo" becomes
 								// "alfa_romeo". A string-array with that name must exist for the
 								// model list. getIdentifier returns 0 if it doesn't,
-								// getStringArray then throws, and the outer catch ends the method
+								// getStringArray then throws, and the outer catch ends the loading
 								// before the model spinner is filled.
 								String sMAKE = arSAVE[0].replace(" ", "_").toLowerCase();
 								
@@ -722,8 +718,13 @@ public class ClassProfiloEdit extends AsyncTask<String, String, String>
 			}
 			catch (NullPointerException e) {
 				ActivityMain.runFunction.logDebug(TAG,"onPostExecute - NullPointerException - " + e.getClass().getName(), e);
+				// A profile that could not be shown in full ends the loading here, not at the timeout.
+				if (handlerDialog != null && runnableDialog != null) handlerDialog.removeCallbacks(runnableDialog);
+				ActivityMain.runFunction.closeProgressDialog(TAG, "onPostExecute", progressdialog);
 			} catch (Exception e) {
 				ActivityMain.runFunction.logDebug(TAG,"onPostExecute - Exception - " + e.getClass().getName(), e);
+				if (handlerDialog != null && runnableDialog != null) handlerDialog.removeCallbacks(runnableDialog);
+				ActivityMain.runFunction.closeProgressDialog(TAG, "onPostExecute", progressdialog);
 			}
 
 			//	EXIT 

@@ -244,10 +244,13 @@ public class ClassProfiloPasswordChange extends AsyncTask<String, String, String
 				//COSTRUISCE IL JSON DA INVIARE
 				JSON = context.getString(R.string.json_driverChangePassword);
 				// Placeholders in the template are filled by plain text replacement.
-				// String.replace substitutes every occurrence.
+				// String.replace substitutes every occurrence. The passwords are escaped as
+				// JSON string text, without the quotes that the template already has.
 				JSON = JSON.replace("@SESSION", ActivityMain.SESSION);
-				JSON = JSON.replace("@PSW_OLD", PASSWORD_OLD);
-				JSON = JSON.replace("@PSW_NEW", PASSWORD_NEW);
+				String quotedOld = JSONObject.quote(PASSWORD_OLD);
+				String quotedNew = JSONObject.quote(PASSWORD_NEW);
+				JSON = JSON.replace("@PSW_OLD", quotedOld.substring(1, quotedOld.length() - 1));
+				JSON = JSON.replace("@PSW_NEW", quotedNew.substring(1, quotedNew.length() - 1));
 				//INVIA LA RICHIESTA AL SERVER IN BASE A SE SONO IN MODALITA' TEST/REALE
 				if (!ActivityMain.FAKE_SERVER) {
 					//Invio al SERVER la richiesta

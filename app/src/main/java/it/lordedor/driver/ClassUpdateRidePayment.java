@@ -39,12 +39,13 @@ public class ClassUpdateRidePayment extends AsyncTask<String, String, String> im
             // Reset on every run, otherwise a timeout from an earlier run would drop this run's
             // reply.
             isTimeout = false;
-            // When it fires, a late reply is ignored and the task is cancelled through the
-            // instance held in ActivityDigitalPayment.
+            // When it fires, a late reply is ignored, the task is cancelled through the
+            // instance held in ActivityDigitalPayment and the progress dialog is closed.
             runnableDialog = new Runnable() {
                 public void run() {
                     isTimeout = true;
                     ActivityDigitalPayment.classUpdateRidePayment.cancel(true);
+                    ActivityDigitalPayment.runFunction.closeProgressDialog(TAG, "onPreExecute", ActivityDigitalPayment._progressDialog);
                     ActivityDigitalPayment.runFunction.logDebug(TAG, "onPreExecute - TIMEOUT - runnableDialog RUN", null);
                     ActivityDigitalPayment.runFunction.showMessageCenter(context.getString(R.string.server_error_1), true);
                 }

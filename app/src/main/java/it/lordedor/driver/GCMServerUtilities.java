@@ -50,9 +50,8 @@ public final class GCMServerUtilities {
 				try {
 					String message = context.getString(R.string.server_registering, i, MAX_ATTEMPTS);
 					Log.d(ActivityMain.TAG + " - GCMServerUtilities",message);
-					// post throws IOException only when opening the connection fails. The send
-					// itself runs on another thread, so a failed send never reaches this loop and
-					// counts as a success here.
+					// post waits for its send, so a connection that cannot be opened, a failed
+					// send or a status other than 200 reaches this loop as an IOException.
 					post(context, serverUrl, params);
 					message = context.getString(R.string.server_registered);
 					Log.d(ActivityMain.TAG + " - GCMServerUtilities",message);
@@ -127,11 +126,11 @@ public final class GCMServerUtilities {
 	private static String body;
 
 	/**
-	 * Issue a POST request to the server on a background thread.
+	 * Issue a POST request to the server on a background thread, and wait for it.
 	 *
 	 * @param endpoint POST address.
 	 * @param params request parameters.
-	 * @throws java.io.IOException if the connection cannot be opened.
+	 * @throws java.io.IOException if the connection cannot be opened or the post fails.
 	 */
 	private static void post(final Context context, final String endpoint, final Map<String, String> params) throws IOException {
 		try {
@@ -163,8 +162,9 @@ public final class GCMServerUtilities {
 
 		conn = (HttpURLConnection) url.openConnection();
 
-		// The request is sent asynchronously; its failures are only logged.
-		new Thread(new Runnable() {
+		// The request is sent on its own thread; its failure is kept and thrown once it ends.
+		final IOException[] failure = new IOException[1];
+		Thread thread = new Thread(new Runnable() {
 		    public void run() {
 		    	try {
 		    		Log.d(ActivityMain.TAG + " - GCMServerUtilities","URL: "+url);
@@ -192,24 +192,28 @@ public final class GCMServerUtilities {
 						conn.disconnect();
 					}
 					Log.d(ActivityMain.TAG + " - GCMServerUtilities","GCM post - ConnectException: " + e.getClass().getName(), e);
+					failure[0] = e;
 					return;
 		    	} catch (SocketException e) {
 					if (conn != null) {
 						conn.disconnect();
 					}
 					Log.d(ActivityMain.TAG + " - GCMServerUtilities","GCM post - SocketException: " + e.getClass().getName(), e);
+					failure[0] = e;
 					return;
 		    	} catch (EOFException e) {
 					if (conn != null) {
 						conn.disconnect();
 					}
 					Log.d(ActivityMain.TAG + " - GCMServerUtilities","GCM post - EOFException: " + e.getClass().getName(), e);
+					failure[0] = e;
 					return;
 		    	} catch (IOException e) {
 					if (conn != null) {
 						conn.disconnect();
 					}
 					Log.d(ActivityMain.TAG + " - GCMServerUtilities","GCM post - IOException: " + e.getClass().getName(), e);
+					failure[0] = e;
 					return;
 				} catch (Exception e) {
 					if (conn != null) {
@@ -227,7 +231,16 @@ public final class GCMServerUtilities {
 					}
 				}
 		    }
-		}).start();
+		});
+		thread.start();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		if (failure[0] != null) {
+			throw failure[0];
+		}
 	}
 
 }

@@ -20,16 +20,17 @@ public class GCMUtil {
 
 	public static void onDestroy() {
         try {
-            // gcm is set only by register's background task. If this throws IOException, the
-            // server unregister is skipped.
+            // gcm is set only by register's background task; before that nothing is registered.
+            // If this throws IOException, the server unregister is skipped.
+            if (gcm == null) return;
             gcm.unregister();
             GCMServerUtilities.unregister(context, regid);
         } catch (IOException e) {}
     }
 
 	public static void register() {
-		// The registration and the server retries, including their sleeps, run on the AsyncTask
-		// worker thread.
+		// The registration and the server retries, including their sleeps, run on an AsyncTask
+		// worker thread of the pool, so they do not hold up the app's requests on the serial one.
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
@@ -53,7 +54,7 @@ public class GCMUtil {
 			protected void onPostExecute(String msg) {
 				Log.i("MSG: ", msg);
 			}
-		}.execute(null, null, null);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
 	}
 
 	public static void broadcastMessage(Context context, String message, Intent intent) {

@@ -113,9 +113,9 @@ public class GcmMessageHandler extends IntentService {
 			// "richiesta" and "annullamento" share one sound, and every other type uses the other
 			// one.
 			if (!type.equalsIgnoreCase("richiesta") && !type.equalsIgnoreCase("annullamento")) {
-				builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131034113"));
+				builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notifica_messaggio));
 			}else{
-				builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131034112"));
+				builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notifica_richiesta));
 			}
 			// Vibrazione
 			long[] vibe = { 500,500,500,500,500 } ;

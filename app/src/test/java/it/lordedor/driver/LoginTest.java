@@ -1,6 +1,7 @@
 package it.lordedor.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,13 +41,17 @@ public class LoginTest extends ScreenTest {
 	@Test
 	public void loginOpensTheMainScreenWithANewSession() {
 		String id = console("driver mario@example.com segreta1");
+		// a password kept by an earlier start is wiped, and the new one is not kept
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("password", "segreta1").commit();
 		ActivityFormLogin login = typeLogin("mario@example.com", "segreta1");
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(login).contains("password"));
 		Intent main = next(login);
 		assertEquals(ActivityMain.class.getName(), main.getComponent().getClassName());
 		assertEquals(Integer.parseInt(id), main.getIntExtra("id", 0));
 		String session = main.getStringExtra("session");
 		assertTrue(console("show").contains(session + " -> " + id));
 		assertEquals(session, PreferenceManager.getDefaultSharedPreferences(login).getString("session", ""));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(login).contains("password"));
 		assertTrue(login.isFinishing());
 	}
 

@@ -1,9 +1,11 @@
 package it.lordedor.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs 14 and 16 through ActivityMain: the ride history with its filters, the profile edited and
@@ -79,11 +82,7 @@ public class MainHistoryEditTest extends MainScreenTest {
 	@Test
 	public void profileEditChangesMakeModelAndPlate() {
 		start();
-		main.findViewById(R.id.btnMainProfilo).performClick();
-		waitUntil("profilo", () -> ActivityMain.PREFS.getString("json_profilo", "").length() > 0);
-		ActivityMain.btnRIGHT.performClick();
-		EditText plate = (EditText) ActivityMain.viewProfiloEdit.findViewById(R.id.txtProfilePlate);
-		waitUntil("modifica del profilo", () -> plate.getText().length() > 0);
+		EditText plate = openEdit();
 		pick(R.id.cmbProfileTaxiMake, 1);
 		pick(R.id.cmbProfileTaxiModel, 1);
 		plate.setText("AB123CD");
@@ -92,6 +91,47 @@ public class MainHistoryEditTest extends MainScreenTest {
 				&& profileText(R.id.txtProfileTaxiPlate).getText().toString().contains("AB123CD"));
 		assertEquals("Audi", profileText(R.id.txtProfileTaxiMake).getText().toString());
 		assertEquals("A6", profileText(R.id.txtProfileTaxiModel).getText().toString());
+	}
+
+	/** Opens the edit screen from the profile tab, with the profile cached; returns its plate field. */
+	private EditText openEdit() {
+		main.findViewById(R.id.btnMainProfilo).performClick();
+		waitUntil("profilo", () -> ActivityMain.PREFS.getString("json_profilo", "").length() > 0);
+		ActivityMain.btnRIGHT.performClick();
+		EditText plate = (EditText) ActivityMain.viewProfiloEdit.findViewById(R.id.txtProfilePlate);
+		waitUntil("modifica del profilo", () -> plate.getText().length() > 0);
+		return plate;
+	}
+
+	@Test
+	public void avatarDeleteDoesNotWaitForTheServer() throws Exception {
+		start();
+		ActivityMain.timer_richieste.cancel();
+		openEdit();
+		ActivityMain.viewProfiloEdit.findViewById(R.id.btnProfileAvatar).performClick();
+		AlertDialog photo = ShadowAlertDialog.getLatestAlertDialog();
+		try (HeldServer late = new HeldServer()) {
+			ActivityMain.URL = late.url();
+			photo.findViewById(R.id.btnPhotoDelete).performClick();
+			assertFalse("il tocco ha atteso il server", late.gaveUp());
+			late.answer("{\"header\":{\"type\":\"driverUploadAvatar\",\"session\":\"" + session + "\",\"code\":1},\"content\":null}");
+			waitUntil("avatar tolto", () -> !photo.isShowing());
+		}
+		assertEquals("", ActivityMain.PREFS.getString("avatar", "x"));
+	}
+
+	@Test
+	public void profileEditStopsLoadingForAMakeWithoutModels() throws Exception {
+		start();
+		main.findViewById(R.id.btnMainProfilo).performClick();
+		waitUntil("profilo", () -> ActivityMain.PREFS.getString("json_profilo", "").length() > 0);
+		JSONObject cache = new JSONObject(ActivityMain.PREFS.getString("json_profilo", ""));
+		cache.getJSONObject("content").put("marca", "Trabant");
+		ActivityMain.PREFS.edit().putString("json_profilo", cache.toString()).commit();
+		ActivityMain.btnRIGHT.performClick();
+		EditText plate = (EditText) ActivityMain.viewProfiloEdit.findViewById(R.id.txtProfilePlate);
+		waitUntil("modifica del profilo", () -> plate.getText().length() > 0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

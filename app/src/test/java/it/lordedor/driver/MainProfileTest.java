@@ -18,11 +18,18 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,10 +60,13 @@ public class MainProfileTest extends MainScreenTest {
 		assertEquals("FIAT", profileText(R.id.txtProfileTaxiMake).getText().toString());
 		String cached = ActivityMain.PREFS.getString("json_profilo", "");
 		assertTrue(cached, cached.contains("\"e_mail\":\"" + EMAIL + "\""));
-		// una seconda apertura mostra il profilo salvato nelle preferenze
-		ActivityMain.PREFS.edit().putString("json_profilo", cached.replace("\"mario\"", "\"Cache\"")).commit();
+		// una seconda apertura mostra il profilo salvato nelle preferenze, anche senza "ecologico"
+		JSONObject cache = new JSONObject(cached);
+		cache.getJSONObject("content").put("nome", "Cache").put("marca", "Audi").remove("ecologico");
+		ActivityMain.PREFS.edit().putString("json_profilo", cache.toString()).commit();
 		main.findViewById(R.id.btnMainMappa).performClick();
 		openProfile("Cache Prova");
+		assertEquals("Audi", profileText(R.id.txtProfileTaxiMake).getText().toString());
 
 		ActivityMain.viewProfilo.findViewById(R.id.ibProfileAvatar).performClick();
 		assertEquals(text(R.string.app_name) + " Ver. 1.0", latestToast());
@@ -109,11 +119,11 @@ public class MainProfileTest extends MainScreenTest {
 		changePassword("segreta1", "corta", "corta");
 		waitDialog(text(R.string.password_error_short));
 		clickOk();
-		changePassword("segreta1", "nuova99", "nuova99");
+		changePassword("segreta1", "nuova\"99", "nuova\"99");
 		waitDialog(text(R.string.password_label_ok));
 		clickOk();
 		waitUntil("ritorno al profilo", () -> "viewProfilo".equals(ActivityMain.currentView));
-		assertEquals(ActivityMain.class.getName(), next(typeLogin(EMAIL, "nuova99")).getComponent().getClassName());
+		assertEquals(ActivityMain.class.getName(), next(typeLogin(EMAIL, "nuova\"99")).getComponent().getClassName());
 	}
 
 	@Test
@@ -133,14 +143,19 @@ public class MainProfileTest extends MainScreenTest {
 	}
 
 	@Test
-	public void expiredSessionAsksThenLogsOut() {
+	public void expiredSessionAsksThenLogsOut() throws Exception {
 		start("mai-rilasciata");
 		waitDialog(text(R.string.session_expired_description));
-		clickOk();
-		Intent login = next(main);
-		assertEquals(ActivityFormLogin.class.getName(), login.getComponent().getClassName());
-		assertEquals("expired", login.getStringExtra("status"));
-		assertTrue(main.isFinishing());
+		ActivityMain.timer_richieste.cancel();
+		// the session is gone: the logout does not wait for a server that does not answer
+		try (HeldServer silent = new HeldServer()) {
+			ActivityMain.URL = silent.url();
+			clickOk();
+			Intent login = next(main);
+			assertEquals(ActivityFormLogin.class.getName(), login.getComponent().getClassName());
+			assertEquals("expired", login.getStringExtra("status"));
+			assertTrue(main.isFinishing());
+		}
 	}
 
 	@Test
@@ -168,6 +183,25 @@ public class MainProfileTest extends MainScreenTest {
 		assertEquals(77, ActivityMain.ID_CORSA_RICHIESTE);
 		assertEquals("Nuova corsa", shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		waitUntil("elenco richieste aperto", () -> "viewElencoRichieste".equals(ActivityMain.currentView));
+	}
+
+	@Test
+	public void deviceRegistrationRetriesWhenTheServerFails() throws Exception {
+		start();
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer failingOnce = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		failingOnce.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(asked.incrementAndGet() == 1 ? 500 : 200, -1);
+			exchange.close();
+		});
+		failingOnce.start();
+		try {
+			ActivityMain.gcm_server_url = "http://localhost:" + failingOnce.getAddress().getPort() + "/gcm";
+			GCMUtil.register();
+			waitUntil("secondo tentativo", () -> asked.get() == 2);
+		} finally {
+			failingOnce.stop(0);
+		}
 	}
 
 	@Test

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +26,8 @@ import android.widget.TextView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,6 +61,22 @@ public class MainRideTest extends MainScreenTest {
 		assertEquals(View.GONE, ActivityMain.viewMappa.getVisibility());
 		TextView address = (TextView) lv.getChildAt(1).findViewById(R.id.txtCorsaIndirizzo);
 		assertEquals("Corso Como 2, Milano", address.getText().toString());
+	}
+
+	@Test
+	public void requestListLoadsAgainAfterATimeout() throws Exception {
+		console("request 45.46 9.19 Via Roma 1, Milano");
+		start();
+		ActivityMain.timer_richieste.cancel();
+		String url = ActivityMain.URL;
+		try (HeldServer silent = new HeldServer()) {
+			ActivityMain.URL = silent.url();
+			main.findViewById(R.id.btnMainRichieste).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(ActivityMain.timerTimeout + 1));
+			assertEquals(text(R.string.server_error_1), latestToast());
+		}
+		ActivityMain.URL = url;
+		openRequests(1);
 	}
 
 	@Test
@@ -211,6 +231,26 @@ public class MainRideTest extends MainScreenTest {
 		assertEquals("BUSY", ActivityMain.TAXI_STATUS);
 		assertFalse(ActivityMain.TAXI_HIDDEN);
 		assertTrue(rideShows(ride, "stato 2 taxi"));
+	}
+
+	@Test
+	public void taxiReplyCountsAfterANetworkDrop() throws Exception {
+		start();
+		ActivityMain.timer_richieste.cancel();
+		try (HeldServer late = new HeldServer()) {
+			ActivityMain.URL = late.url();
+			main.findViewById(R.id.btnMainTaxi).performClick();
+			// while the reply is on its way the network drops and a position update finds none
+			for (NetworkInfo ni : ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+				shadowOf(ni).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+			}
+			fix(45.46, 9.19);
+			waitUntil("posizione senza rete", () -> main.getString(R.string.app_error_internet).equals(latestToast()));
+			late.answer("{\"header\":{\"type\":\"driverHideTaxi\",\"session\":\"" + session + "\",\"code\":1},\"content\":null}");
+			waitUntil("risposta sul taxi", () -> ActivityMain.btnTAXI.isEnabled());
+		}
+		assertEquals("HIDDEN", ActivityMain.TAXI_STATUS);
+		assertEquals(main.getString(R.string.taxi_hidden), latestToast());
 	}
 
 	@Test

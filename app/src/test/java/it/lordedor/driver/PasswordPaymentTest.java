@@ -28,7 +28,7 @@ public class PasswordPaymentTest extends ScreenTest {
 	}
 
 	@Test
-	public void passwordResetMailsANewPassword() {
+	public void passwordResetMailsANewPassword() throws Exception {
 		console("driver gino@example.com vecchia1");
 		ActivityFormLogin login = Robolectric.buildActivity(ActivityFormLogin.class).setup().get();
 		login.findViewById(R.id.btnLoginPassword).performClick();
@@ -42,6 +42,16 @@ public class PasswordPaymentTest extends ScreenTest {
 		email.setText("nessuno@example.com");
 		reset.findViewById(R.id.btnPasswordRequestSend).performClick();
 		waitDialog(text(R.string.password_reset_error_message));
+
+		// with the server down the progress closes and the error shows
+		String url = ActivityFormPasswordReset.URL;
+		try (HeldServer down = new HeldServer()) {
+			ActivityFormPasswordReset.URL = down.url();
+		}
+		reset.findViewById(R.id.btnPasswordRequestSend).performClick();
+		waitUntil("errore del server", () -> text(R.string.server_error_1).equals(latestToast()));
+		assertFalse(ActivityFormPasswordReset.progressdialog.isShowing());
+		ActivityFormPasswordReset.URL = url;
 
 		email.setText("gino@example.com");
 		reset.findViewById(R.id.btnPasswordRequestSend).performClick();
@@ -84,6 +94,8 @@ public class PasswordPaymentTest extends ScreenTest {
 		price.setText("12,5");
 		price.setText("12,555");
 		assertEquals("12,5", price.getText().toString());
+		price.setText("12,,5");
+		assertEquals("12,5", price.getText().toString());
 		pay.findViewById(R.id.btnPriceSubmit).performClick();
 		waitUntil("importo non inviato", () -> pay.isFinishing());
 		assertTrue(rideLine(), rideLine().endsWith("pagamento 2 importo 12.50"));
@@ -107,6 +119,7 @@ public class PasswordPaymentTest extends ScreenTest {
 			try (Socket held = silent.accept()) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(ActivityDigitalPayment.timerTimeout + 1));
 				assertEquals(text(R.string.server_error_1), latestToast());
+				assertFalse(ActivityDigitalPayment._progressDialog.isShowing());
 				assertFalse(pay.isFinishing());
 			}
 		}

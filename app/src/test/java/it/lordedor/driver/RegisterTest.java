@@ -114,7 +114,7 @@ public class RegisterTest extends ScreenTest {
 	}
 
 	@Test
-	public void smsCodeConfirmsTheDriver() {
+	public void smsCodeConfirmsTheDriver() throws Exception {
 		Intent intent = register("bruno@example.com");
 		typeLogin("bruno@example.com", "segreta1");
 		waitDialog(text(R.string.login_error_taxi_disabled));
@@ -123,6 +123,16 @@ public class RegisterTest extends ScreenTest {
 		EditText code = confirm.findViewById(R.id.txtRegisterConfirmCode);
 		confirm.findViewById(R.id.btnRegisterConfirmSend).performClick();
 		assertEquals(text(R.string.form_error_field_required), code.getError().toString());
+		// with the server down the progress closes and the error shows
+		String url = ActivityFormRegisterConfirm.URL;
+		try (HeldServer down = new HeldServer()) {
+			ActivityFormRegisterConfirm.URL = down.url();
+		}
+		code.setText("12345");
+		confirm.findViewById(R.id.btnRegisterConfirmSend).performClick();
+		waitUntil("errore del server", () -> text(R.string.server_error_1).equals(latestToast()));
+		assertFalse(ActivityFormRegisterConfirm.progressdialog.isShowing());
+		ActivityFormRegisterConfirm.URL = url;
 		code.setText(console("sms bruno@example.com"));
 		confirm.findViewById(R.id.btnRegisterConfirmSend).performClick();
 		waitDialog(text(R.string.register_confirm_dialog));
@@ -157,6 +167,11 @@ public class RegisterTest extends ScreenTest {
 		submit();
 		waitDialog("Devi avere almeno 18 anni per avere la patente!");
 
+		type(R.id.txtRegisterBirthDate, "15-05-1980");
+		submit();
+		waitDialog("Errore durante la verifica dei dati inseriti!");
+		assertFalse(ActivityFormRegister.progressdialog.isShowing());
+
 		birthDate(1980, 4, 15);
 		submit();
 		waitDialog(text(R.string.register_conditions_message));
@@ -164,7 +179,7 @@ public class RegisterTest extends ScreenTest {
 	}
 
 	@Test
-	public void serverErrorsShowTheirMessages() {
+	public void serverErrorsShowTheirMessages() throws Exception {
 		console("driver dario@example.com segreta1");
 		for (String[] c : new String[][] { { "dario@example.com", "Dario", "3331234567", "register_error_6" },
 				{ "elena@example.com", "Elena", "12", "register_error_4" },
@@ -174,5 +189,14 @@ public class RegisterTest extends ScreenTest {
 			submit();
 			waitDialog(text(reg.getResources().getIdentifier(c[3], "string", reg.getPackageName())));
 		}
+		// with the server down the progress closes and the error shows
+		fill("gino@example.com", "Gino", "3331234567");
+		((CheckBox) reg.findViewById(R.id.chkRegisterConditions)).setChecked(true);
+		try (HeldServer down = new HeldServer()) {
+			ActivityFormRegister.URL = down.url();
+		}
+		submit();
+		waitDialog("Errore durante la verifica dei dati inseriti!");
+		assertFalse(ActivityFormRegister.progressdialog.isShowing());
 	}
 }
