@@ -105,8 +105,8 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
 					btnRIGHT.setChecked(false);
 					Intent intent = new Intent(ActivityFormLogin.this,
 							ActivityFormRegister.class);
-					overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 					startActivity(intent);
+					overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				}
 			});
 
@@ -115,8 +115,8 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
 				public void onClick(View view) {
 					Intent intent = new Intent(ActivityFormLogin.this, ActivityFormPasswordReset.class);
 					intent.putExtra("email", etUSER.getText().toString());
-					overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 					startActivity(intent);
+					overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				}
 			});
 
@@ -354,8 +354,8 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
 					intent.putExtra("id_corsa", ID_CORSA);
 					intent.putExtra("taxi_status", TAXI_STATUS);
 					intent.putExtra("taxi_hidden", TAXI_HIDDEN);
-					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					startActivity(intent);
+					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					finish();
 
 					// chiudo il Progress Dialog
@@ -378,6 +378,9 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
 			runFunction.logDebug(TAG, "onTaskComplete - NullPointerException - " + e.getClass().getName(), e);
 		} catch (Exception e) {
 			runFunction.logDebug(TAG, "onTaskComplete - Exception - " + e.getClass().getName(), e);
+			// risposta senza un codice numerico: nascondo lo sfondo e avviso l'utente
+			ivBACKGROUND.setVisibility(View.INVISIBLE);
+			runFunction.showMessageCenter(getString(R.string.server_error_1), true);
 		}
 
 		runFunction.closeProgressDialog(TAG, "onTaskComplete", progressDialogLogin);
@@ -435,6 +438,15 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// il timeout del login con la sessione non deve scattare su una schermata chiusa
+		if (handlerDialog != null && runnableDialog != null) {
+			handlerDialog.removeCallbacks(runnableDialog);
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -302,8 +302,8 @@ public class ActivityFormRegister extends Activity implements ClassAsyncTaskList
 		        {
 		        	// Apro l'activity dei termini e condizioni.
 					Intent intent = new Intent(ActivityFormRegister.this, ActivityFormConditions.class);
-					ActivityFormRegister.this.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 					ActivityFormRegister.this.startActivity(intent);
+					ActivityFormRegister.this.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 		        }
 
 		    });
@@ -706,8 +706,8 @@ public class ActivityFormRegister extends Activity implements ClassAsyncTaskList
 				// Visualizzo l'activity per la validazione del numero di cellulare.
 				Intent intent = new Intent(this, ActivityFormRegisterConfirm.class);
 				intent.putExtra("id", ID);
-				this.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				this.startActivity(intent);
+				this.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				
 				// Finish this activity.
 				finish();

@@ -49,8 +49,8 @@ public class ActivitySplashScreen extends Activity
 				{
 					if(LOG) Log.d(TAG,"Run - SplashScreen OFF");
 					Intent intent = new Intent(sPlashScreen,ActivityFormLogin.class);
-					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					startActivity(intent);
+					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					finish();
 				}
 			}

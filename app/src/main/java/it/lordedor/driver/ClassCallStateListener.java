@@ -66,9 +66,9 @@ public class ClassCallStateListener extends PhoneStateListener {
 			// GSM values are stored as reported, with no conversion.
 			mStrength = signalStrength.getGsmSignalStrength();
 		} else {
-			// -1 marks no reading. Only negative dBm values are used, EVDO first, then CDMA. If
+			// 0 marks no reading. Only negative dBm values are used, EVDO first, then CDMA. If
 			// neither is negative, mStrength keeps its previous value.
-			int dbm = -1;
+			int dbm = 0;
 			if (signalStrength.getEvdoDbm() < 0) {
 				dbm = signalStrength.getEvdoDbm();
 			} else if (signalStrength.getCdmaDbm() < 0) {

@@ -179,13 +179,13 @@ public class ClassFunctions {
 			// INSTANZIA LA STRINGA DI LOG
 			String row = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + message;
 
-			// SCRIVI IL RECORD SU FILE
-			BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-			buf.append(row);
-			buf.newLine();
+			// SCRIVI IL RECORD SU FILE (il file si chiude anche se la scrittura fallisce)
+			try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
+				buf.append(row);
+				buf.newLine();
 
-			buf.flush();
-			buf.close();
+				buf.flush();
+			}
 
 		} catch (IOException e) {
 			Log.d(tag, "Error writing log file!", e);
@@ -239,13 +239,13 @@ public class ClassFunctions {
 				// INSTANZIA LA STRINGA DI LOG
 				String row = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " - " + TAG + " - " + message;
 
-				// SCRIVI IL RECORD SU FILE
-				BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-				buf.append(row);
-				buf.newLine();
+				// SCRIVI IL RECORD SU FILE (il file si chiude anche se la scrittura fallisce)
+				try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
+					buf.append(row);
+					buf.newLine();
 
-				buf.flush();
-				buf.close();
+					buf.flush();
+				}
 
 			} catch (IOException e) {
 			    Log.d(TAG, "Error writing log file!", e);
@@ -313,7 +313,7 @@ public class ClassFunctions {
 
 	public ProgressDialog showProgressDialog(String title, String message){
         // The dialog is indeterminate and can be cancelled by the user.
-        return ProgressDialog.show(context, "", message, true, true);
+        return ProgressDialog.show(context, title, message, true, true);
 	}
 
 	

@@ -206,8 +206,8 @@ public class ClassLogin extends AsyncTask<String,String,String> implements Class
 						handlerDialog.removeCallbacks(runnableDialog); 
 					}
 					ActivityFormLogin.runFunction.closeProgressDialog(TAG, "onTaskComplete",ActivityFormLogin.progressDialogLogin);
-			        context.overridePendingTransition(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
 		            context.startActivity(i);
+			        context.overridePendingTransition(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
 		            context.finish();
 		        } else {
 		        	//--------------------------------------------------------------------------------------------

@@ -119,8 +119,8 @@ public class ClassLogout extends AsyncTask<String,String,String> implements Clas
 						ActivityMain.progressdialog.dismiss();
 					}
 					ActivityMain.runFunction.logDebug(TAG, "onTaskComplete", null);
-			        context.overridePendingTransition(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
 		            context.startActivity(i);
+			        context.overridePendingTransition(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
 		            context.finish();
 				}
 			} else {

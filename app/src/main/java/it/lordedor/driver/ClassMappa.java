@@ -105,8 +105,8 @@ public class ClassMappa implements ClassAsyncTaskListener {
 									// The number is dialled with a leading "+", so the stored
 									// value is expected without one.
 									callIntent.setData(Uri.parse("tel:+" + telCliente));
-									context.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 									context.startActivity(callIntent);
+									context.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 								} catch (ActivityNotFoundException e) {
 									ActivityMain.runFunction.logDebug(TAG, "btnLEFT.onClick (CALL FAILED) - Exception: " + (e.getClass()).getName(), e);
 								}

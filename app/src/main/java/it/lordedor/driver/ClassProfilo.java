@@ -396,7 +396,11 @@ private static String avatarFilePath;
                                                 ActivityMain.PREFS.edit().putString("avatar_path", avatarFilePath).commit();
                                             }
                                         });
-                                    }catch(IOException e){ ActivityMain.runFunction.logDebug(TAG, "onTaskComplete - IOException - " + e.getClass().getName(), e); }
+                                    }catch(IOException e){
+                                        ActivityMain.runFunction.logDebug(TAG, "onTaskComplete - IOException - " + e.getClass().getName(), e);
+                                        // A partly written file would count as downloaded on the next run.
+                                        avatar_file.delete();
+                                    }
                                 }
                             });
                             thread.start();
@@ -462,8 +466,8 @@ private static String avatarFilePath;
                 listValue = JSON_MAP.mapCONTENT.get("lingue_parlate").toString();
                 if(listValue != null){
                     // The count is the number of comma-separated pieces; for example, a string
-                    // with three commas gives 4.
-                    String[] items = listValue.split(",");
+                    // with three commas gives 4, and an empty list "[]" gives 0.
+                    String[] items = listValue.equals("[]") ? new String[0] : listValue.split(",");
                     // getQuantityString picks the plural form that matches the count.
                     txtLanguages.setText(String.valueOf(items.length) + " " + this.context.getResources().getQuantityString(R.plurals.selected_values, items.length));
                 }
@@ -471,7 +475,7 @@ private static String avatarFilePath;
                 TextView txtTaxiPayments = (TextView) ActivityMain.viewProfilo.findViewById(R.id.txtProfileTaxiPayments);
                 listValue = JSON_MAP.mapCONTENT.get("tipologia_pagamento").toString();
                 if(listValue != null){
-                    String[] items = listValue.split(",");
+                    String[] items = listValue.equals("[]") ? new String[0] : listValue.split(",");
                     txtTaxiPayments.setText(String.valueOf(items.length) + " " + this.context.getResources().getQuantityString(R.plurals.selected_values, items.length));
                 }
               }else{ ActivityMain.runFunction.logDebug(TAG, "onTaskComplete - JSON_MAP.mapCONTENT is NULL!", null); }

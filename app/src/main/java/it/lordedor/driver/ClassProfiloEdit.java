@@ -806,8 +806,9 @@ public class ClassProfiloEdit extends AsyncTask<String, String, String>
             JSON = JSON.replace("@E_MAIL", sValue);  
 			// TAXI DATA			
             sINDEX = context.getString(R.string.register_label_taxi_plate);          
-            sValue = fieldsTaxiData.get(sINDEX).toString();
-            JSON = JSON.replace("@TARGA", sValue);
+            sValue = JSONObject.quote(fieldsTaxiData.get(sINDEX).toString());
+            // The typed plate goes in as JSON string text, without the quotes the template has.
+            JSON = JSON.replace("@TARGA", sValue.substring(1, sValue.length() - 1));
             // PERSONAL DATA
             sINDEX = context.getString(R.string.register_label_phone_visible);          
             sValue = fieldsPersonalData.get(sINDEX).toString();
@@ -851,7 +852,8 @@ public class ClassProfiloEdit extends AsyncTask<String, String, String>
             JSON = JSON.replace("@MODELLO", cmbMODEL.clicked);
             
             // E-MAIL PAYPAL
-            JSON = JSON.replace("@EMAIL_PAYPAL", ActivityMain.PREFS.getString("email_paypal",""));
+            sValue = JSONObject.quote(ActivityMain.PREFS.getString("email_paypal",""));
+            JSON = JSON.replace("@EMAIL_PAYPAL", sValue.substring(1, sValue.length() - 1));
             
             // LANGUAGES
             String[] arLIST = context.getResources().getStringArray(R.array.register_languages_values);

@@ -135,6 +135,8 @@ public class ClassShowHideTaxi implements ClassAsyncTaskListener {
 
                         // modifica status
                         ActivityMain.TAXI_STATUS = (ActivityMain.TAXI_HIDDEN) ? "HIDDEN" : "AVAILABLE";
+                        // il messaggio dice lo stato del server
+                        message = (ActivityMain.TAXI_HIDDEN) ? context.getString(R.string.taxi_hidden) : context.getString(R.string.taxi_visible);
 
                         // cambio icona taxi
                         ActivityMain.runFunction.drawTaxiButton();

@@ -470,7 +470,7 @@ public class ClassStoricoCorse extends AsyncTask<String,String,String> implement
 				/* Estraggo durata */
 				CORSA_DURATA = Integer.parseInt(jsonMAP.get("tempo_corsa").toString());
 				
-				SimpleDateFormat dateFormatFrom = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				SimpleDateFormat dateFormatFrom = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				SimpleDateFormat dateFormatTo = new SimpleDateFormat("dd/MM/yyyy");
 				// If parsing fails, the date stays at "now", so the row passes any filter and
 				// CORSA_DATA keeps the raw server text.

@@ -117,8 +117,8 @@ public final class GCMServerUtilities {
 	}
 
 	/**
-	 * These are shared by every call, and the background thread in post reads these fields rather
-	 * than its own copies.
+	 * These are shared by every call; post is synchronized and waits for its thread, so one call at
+	 * a time uses them.
 	 */
 	private static URL url;
 	private static HttpURLConnection conn;
@@ -132,7 +132,7 @@ public final class GCMServerUtilities {
 	 * @param params request parameters.
 	 * @throws java.io.IOException if the connection cannot be opened or the post fails.
 	 */
-	private static void post(final Context context, final String endpoint, final Map<String, String> params) throws IOException {
+	private static synchronized void post(final Context context, final String endpoint, final Map<String, String> params) throws IOException {
 		try {
 	        url = new URL(endpoint);
 		} catch (MalformedURLException e) {
