@@ -775,7 +775,7 @@ public class ActivityFormRegister extends Activity implements ClassAsyncTaskList
 	}
 
 	// Codifica di un valore per l'inserimento in una stringa JSON.
-	private static String jsonEscape(String value)
+	static String jsonEscape(String value)
 	{
 		String quoted = JSONObject.quote(value);
 		// JSONObject.quote escapes the value and wraps it in double quotes. The quotes are cut off

@@ -806,9 +806,9 @@ public class ClassProfiloEdit extends AsyncTask<String, String, String>
             JSON = JSON.replace("@E_MAIL", sValue);  
 			// TAXI DATA			
             sINDEX = context.getString(R.string.register_label_taxi_plate);          
-            sValue = JSONObject.quote(fieldsTaxiData.get(sINDEX).toString());
+            sValue = fieldsTaxiData.get(sINDEX).toString();
             // The typed plate goes in as JSON string text, without the quotes the template has.
-            JSON = JSON.replace("@TARGA", sValue.substring(1, sValue.length() - 1));
+            JSON = JSON.replace("@TARGA", ActivityFormRegister.jsonEscape(sValue));
             // PERSONAL DATA
             sINDEX = context.getString(R.string.register_label_phone_visible);          
             sValue = fieldsPersonalData.get(sINDEX).toString();
@@ -852,8 +852,7 @@ public class ClassProfiloEdit extends AsyncTask<String, String, String>
             JSON = JSON.replace("@MODELLO", cmbMODEL.clicked);
             
             // E-MAIL PAYPAL
-            sValue = JSONObject.quote(ActivityMain.PREFS.getString("email_paypal",""));
-            JSON = JSON.replace("@EMAIL_PAYPAL", sValue.substring(1, sValue.length() - 1));
+            JSON = JSON.replace("@EMAIL_PAYPAL", ActivityFormRegister.jsonEscape(ActivityMain.PREFS.getString("email_paypal","")));
             
             // LANGUAGES
             String[] arLIST = context.getResources().getStringArray(R.array.register_languages_values);

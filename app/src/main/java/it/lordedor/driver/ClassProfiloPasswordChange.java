@@ -247,10 +247,8 @@ public class ClassProfiloPasswordChange extends AsyncTask<String, String, String
 				// String.replace substitutes every occurrence. The passwords are escaped as
 				// JSON string text, without the quotes that the template already has.
 				JSON = JSON.replace("@SESSION", ActivityMain.SESSION);
-				String quotedOld = JSONObject.quote(PASSWORD_OLD);
-				String quotedNew = JSONObject.quote(PASSWORD_NEW);
-				JSON = JSON.replace("@PSW_OLD", quotedOld.substring(1, quotedOld.length() - 1));
-				JSON = JSON.replace("@PSW_NEW", quotedNew.substring(1, quotedNew.length() - 1));
+				JSON = JSON.replace("@PSW_OLD", ActivityFormRegister.jsonEscape(PASSWORD_OLD));
+				JSON = JSON.replace("@PSW_NEW", ActivityFormRegister.jsonEscape(PASSWORD_NEW));
 				//INVIA LA RICHIESTA AL SERVER IN BASE A SE SONO IN MODALITA' TEST/REALE
 				if (!ActivityMain.FAKE_SERVER) {
 					//Invio al SERVER la richiesta

@@ -45,9 +45,7 @@ public class PasswordPaymentTest extends ScreenTest {
 
 		// with the server down the progress closes and the error shows
 		String url = ActivityFormPasswordReset.URL;
-		try (HeldServer down = new HeldServer()) {
-			ActivityFormPasswordReset.URL = down.url();
-		}
+		ActivityFormPasswordReset.URL = downUrl();
 		reset.findViewById(R.id.btnPasswordRequestSend).performClick();
 		waitUntil("errore del server", () -> text(R.string.server_error_1).equals(latestToast()));
 		assertFalse(ActivityFormPasswordReset.progressdialog.isShowing());

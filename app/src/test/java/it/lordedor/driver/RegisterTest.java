@@ -125,9 +125,7 @@ public class RegisterTest extends ScreenTest {
 		assertEquals(text(R.string.form_error_field_required), code.getError().toString());
 		// with the server down the progress closes and the error shows
 		String url = ActivityFormRegisterConfirm.URL;
-		try (HeldServer down = new HeldServer()) {
-			ActivityFormRegisterConfirm.URL = down.url();
-		}
+		ActivityFormRegisterConfirm.URL = downUrl();
 		code.setText("12345");
 		confirm.findViewById(R.id.btnRegisterConfirmSend).performClick();
 		waitUntil("errore del server", () -> text(R.string.server_error_1).equals(latestToast()));
@@ -192,9 +190,7 @@ public class RegisterTest extends ScreenTest {
 		// with the server down the progress closes and the error shows
 		fill("gino@example.com", "Gino", "3331234567");
 		((CheckBox) reg.findViewById(R.id.chkRegisterConditions)).setChecked(true);
-		try (HeldServer down = new HeldServer()) {
-			ActivityFormRegister.URL = down.url();
-		}
+		ActivityFormRegister.URL = downUrl();
 		submit();
 		waitDialog("Errore durante la verifica dei dati inseriti!");
 		assertFalse(ActivityFormRegister.progressdialog.isShowing());

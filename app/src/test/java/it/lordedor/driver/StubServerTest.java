@@ -110,6 +110,13 @@ public abstract class StubServerTest {
 		}
 	}
 
+	/** The address of a server that is down: nothing listens at it. */
+	protected static String downUrl() throws IOException {
+		try (HeldServer down = new HeldServer()) {
+			return down.url();
+		}
+	}
+
 	/** Runs the main looper until cond holds, failing with what after 20 s. */
 	protected void waitUntil(String what, BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 20000;
