@@ -10,7 +10,7 @@ public class ActivitySplashScreen extends Activity
 {
 	protected static int SPLASH_DURATION = 1000;
 	protected static boolean LOG = false;
-	protected Thread splashTread;
+	protected Thread splashThread;
 	protected static String TAG = "";
 
 	protected void onCreate(Bundle savedInstanceState)
@@ -22,8 +22,8 @@ public class ActivitySplashScreen extends Activity
 		TAG = getResources().getString(R.string.app_name) + " - SplashScreen";
 		SPLASH_DURATION = getResources().getInteger(R.integer.app_splash_duration);
 
-		final ActivitySplashScreen sPlashScreen = this;
-		splashTread = new Thread()
+		final ActivitySplashScreen splashScreen = this;
+		splashThread = new Thread()
 		{
 			@Override
 			public void run()
@@ -48,14 +48,14 @@ public class ActivitySplashScreen extends Activity
 				finally
 				{
 					if(LOG) Log.d(TAG,"Run - SplashScreen OFF");
-					Intent intent = new Intent(sPlashScreen,ActivityFormLogin.class);
+					Intent intent = new Intent(splashScreen,ActivityFormLogin.class);
 					startActivity(intent);
 					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					finish();
 				}
 			}
 		};
-		splashTread.start();
+		splashThread.start();
 	}
 
 	public boolean onTouchEvent(MotionEvent event)
@@ -63,9 +63,9 @@ public class ActivitySplashScreen extends Activity
 		if (event.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			if(LOG) Log.d(TAG,"onTouchEvent - SplashScreen END");
-			synchronized (splashTread)
+			synchronized (splashThread)
 			{
-				splashTread.notifyAll();
+				splashThread.notifyAll();
 			}
 		}
 		// Every touch is consumed. Only ACTION_DOWN shortens the splash.

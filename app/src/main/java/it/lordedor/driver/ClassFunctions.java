@@ -65,7 +65,7 @@ public class ClassFunctions {
     	this.context = context;
     }
     
-	public String geKmFromMeters(int meters) {
+	public String getKmFromMeters(int meters) {
 		// For example, 1999 meters gives "2 km".
 		int km = Math.round(meters/1000f);
 		return String.valueOf(km)+" km";

@@ -35,7 +35,7 @@ public class ClassJsonDecode {
 		JSONObject jsHEADER;
 		JSONObject jsCONTENT;
 		ClassFunctions runFunction = new ClassFunctions(context);
-		TAG = context.getString(R.string.app_name) + " - ClassJonDecode";
+		TAG = context.getString(R.string.app_name) + " - ClassJsonDecode";
 
 		try {
 			jsHEADER = JSON.getJSONObject("header");

@@ -312,7 +312,7 @@ public class ClassMappa implements ClassAsyncTaskListener {
 	public GoogleMap.OnCameraChangeListener getCameraChangeListener() {
 		return new GoogleMap.OnCameraChangeListener() {
 			@Override
-			public void onCameraChange(CameraPosition posizion) {
+			public void onCameraChange(CameraPosition position) {
 				// Zoom is kept within 10 to 16.9, and a stored ZOOM of 0 counts as unset and
 				// becomes ZOOM_DEFAULT. Each correction animates the camera, which calls this
 				// listener again. For example, a pinch to 18 stores 16.9 and animates, and the
@@ -320,14 +320,14 @@ public class ClassMappa implements ClassAsyncTaskListener {
 				if (ActivityMain.ZOOM==0) {
 					ActivityMain.ZOOM = ActivityMain.ZOOM_DEFAULT;
 					ActivityMain.googleMapView.animateCamera(CameraUpdateFactory.zoomTo(ActivityMain.ZOOM));
-				} else if (posizion.zoom>16.9) {
+				} else if (position.zoom>16.9) {
 					ActivityMain.ZOOM = (float) 16.9;
 					ActivityMain.googleMapView.animateCamera(CameraUpdateFactory.zoomTo(ActivityMain.ZOOM));
-				} else if (posizion.zoom<10) {
+				} else if (position.zoom<10) {
 					ActivityMain.ZOOM = (float) 10;
 					ActivityMain.googleMapView.animateCamera(CameraUpdateFactory.zoomTo(ActivityMain.ZOOM));
 				} else {  
-					ActivityMain.ZOOM = posizion.zoom;
+					ActivityMain.ZOOM = position.zoom;
 				}
 				// Any camera move cancels the polling timer so that getNearbyTaxis schedules a
 				// fresh one. The first nearby lookup then comes 2 s after the latest move.
@@ -336,7 +336,7 @@ public class ClassMappa implements ClassAsyncTaskListener {
 					ActivityMain.timer_colleghi = null;
 				}
 				getNearbyTaxis();
-				ActivityMain.runFunction.logDebug(TAG, "getCameraChangeListener - posizion.zoom=" + String.valueOf(posizion.zoom) + ", ZOOM=" + String.valueOf(ActivityMain.ZOOM), null);
+				ActivityMain.runFunction.logDebug(TAG, "getCameraChangeListener - position.zoom=" + String.valueOf(position.zoom) + ", ZOOM=" + String.valueOf(ActivityMain.ZOOM), null);
 			}
 		};
 	}

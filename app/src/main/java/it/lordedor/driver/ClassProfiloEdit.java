@@ -393,7 +393,7 @@ public class ClassProfiloEdit extends AsyncTask<String, String, String>
 
 	******************************************************************************************/
 	@Override
-	protected String doInBackground(String... parms) {
+	protected String doInBackground(String... params) {
 		ActivityMain.runFunction.logDebug(TAG,"doInBackground - START",null);
 		try	{
 			//
@@ -493,7 +493,7 @@ public class ClassProfiloEdit extends AsyncTask<String, String, String>
 
 	******************************************************************************************/
 	@Override
-	protected void onPostExecute(String parms) {
+	protected void onPostExecute(String result) {
 			ActivityMain.runFunction.logDebug(TAG,"onPostExecute - START",null);
 			try	{
 				//

@@ -490,7 +490,7 @@ public class ClassStoricoCorse extends AsyncTask<String,String,String> implement
 					listRow.txtCorsaDataRaw = dCORSA_DATA;
 					listRow.txtCorsaPartenza = CORSA_PARTENZA;
 					listRow.txtCorsaDistanzaRaw = CORSA_DISTANZA;
-					listRow.txtCorsaDistanza = ActivityMain.runFunction.geKmFromMeters(CORSA_DISTANZA);
+					listRow.txtCorsaDistanza = ActivityMain.runFunction.getKmFromMeters(CORSA_DISTANZA);
 					listRow.txtCorsaDurataRaw = CORSA_DURATA;
 					listRow.txtCorsaDurata = ActivityMain.runFunction.getHoursFromSeconds(CORSA_DURATA);
 					listCorse.add(listRow);

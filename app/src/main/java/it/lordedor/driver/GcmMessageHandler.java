@@ -14,7 +14,7 @@ import android.util.Log;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 public class GcmMessageHandler extends IntentService {
-	String mes;
+	String title;
 	private static String TAG = "LordeDor - GcmMessageHandler";
 
 	public GcmMessageHandler() {
@@ -84,7 +84,7 @@ public class GcmMessageHandler extends IntentService {
 			}
 		}
 		// This runs for every intent, including ones with empty extras.
-		mes=extras.getString("title");
+		title=extras.getString("title");
 		Log.i("GCM", "Received : " + (extras.toString()));
 	}
 
