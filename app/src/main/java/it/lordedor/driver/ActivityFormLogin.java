@@ -59,7 +59,7 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
 		setContentView(R.layout.activity_login);
 		TAG = getString(R.string.app_name) + " - " + getLocalClassName();
 		runFunction = new ClassFunctions(ActivityFormLogin.this);
-		runFunction.logDebug(TAG, "LOGIN - START", (Throwable) null);
+		runFunction.logDebug(TAG, "LOGIN - START", null);
 		try {
 			// carico prima le risorse globali
 			URL = getString(R.string.app_server_url);
@@ -69,14 +69,14 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
             timerTimeout = this.getResources().getInteger(R.integer.app_timeout_loader);
 			// Recupera la versione della app dal Manifest
 			String version = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
-			runFunction.logDebug(TAG, "App Version: " + version, (Throwable) null);
+			runFunction.logDebug(TAG, "App Version: " + version, null);
 			// se sono in modalità TEST avviso l'utente
 			boolean blnLOG_TXT = getResources().getBoolean(R.bool.app_log_txt);
 			boolean blnDEBUG = getResources().getBoolean(R.bool.app_debug);
 			boolean blnFAKE = getResources().getBoolean(R.bool.app_fake_server);
 			boolean blnSERVER = getString(R.string.app_server_url).contains("test");
 			if (blnLOG_TXT || blnDEBUG || blnFAKE || blnSERVER) {
-				runFunction.logDebug(TAG, "ATTENZIONE! Stai usando una versione di TEST!", (Throwable) null);
+				runFunction.logDebug(TAG, "ATTENZIONE! Stai usando una versione di TEST!", null);
 			}
 
 			// aggancio i controlli del Layout che mi serviranno e che sono globali
@@ -123,7 +123,7 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
 			// al click del bottone submit eseguo il login
 			btnLOGIN.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					runFunction.logDebug(TAG, "btnLOGIN - Click", (Throwable) null);
+					runFunction.logDebug(TAG, "btnLOGIN - Click", null);
 					// controllo lo stato della connessione di rete (true=warning)
 					if (!FAKE_SERVER) {
 						blnNETWORK = runFunction.haveNetworkConnection(true);
@@ -235,7 +235,7 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
 						runnableDialog = new Runnable() {
 							public void run() {
 								isTimeout = true;
-								runFunction.logDebug(TAG, "onCreate - TIMEOUT - runnableDialog RUN", (Throwable) null);
+								runFunction.logDebug(TAG, "onCreate - TIMEOUT - runnableDialog RUN", null);
 								runFunction.closeProgressDialog(TAG, "onCreate", progressDialogLogin);
 								// avviso l'utente che c'è stato un errore col server
 								runFunction.showMessageCenter(getString(R.string.server_error_1), true);
@@ -245,7 +245,7 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
 						};
 						handlerDialog = new Handler();
 						handlerDialog.postDelayed(runnableDialog, timerTimeout * 1000);
-						runFunction.logDebug(TAG, "onCreate - runnableDialog SCHEDULED", (Throwable) null);
+						runFunction.logDebug(TAG, "onCreate - runnableDialog SCHEDULED", null);
 						JSON = getString(R.string.json_driverRefreshSession);
 						JSON = JSON.replace("@SESSION", SESSION);
 
@@ -257,11 +257,11 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
 							httpclient.execute(URL, JSON, "");
 						} else {
 							// fake server
-							runFunction.logDebug(TAG, "FAKE doSessionLogin - JSON OUT = " + JSON, (Throwable) null);
+							runFunction.logDebug(TAG, "FAKE doSessionLogin - JSON OUT = " + JSON, null);
 							// simulo la risposta del server come JSon Object
 							String dummy = "{\"content\":null,\"header\":{\"type\":\"driverRefreshSession\",\"session\":\"1234567890abcdef1234567890abcdef12345678\",\"code\":1}}";
 							jsonHttpLogin = new JSONObject(dummy);
-							runFunction.logDebug(TAG, "FAKE doSessionLogin - JSON IN = " + jsonHttpLogin.toString(), (Throwable) null);
+							runFunction.logDebug(TAG, "FAKE doSessionLogin - JSON IN = " + jsonHttpLogin.toString(), null);
 
 							// ascolto i dati che mi ha inviato il server
 							runOnUiThread(new Runnable() {
@@ -273,7 +273,7 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
 						}
 					}
 				} else {
-					runFunction.logDebug(TAG, "onCreate - Non posso recuperare la sessione a causa dell'assenza di connessione di rete!", (Throwable) null);
+					runFunction.logDebug(TAG, "onCreate - Non posso recuperare la sessione a causa dell'assenza di connessione di rete!", null);
 				}
 
 				// in ogni caso creo una classe di supporto da utilizzare nei metodi di supporto all'interfaccia grafica
@@ -314,9 +314,9 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
 	}
 
 	public void onTaskComplete(JSONObject json_result) {
-		runFunction.logDebug(TAG, "onTaskComplete - START", (Throwable) null);
+		runFunction.logDebug(TAG, "onTaskComplete - START", null);
 		try {
-			runFunction.logDebug(TAG, "onTaskComplete - runnableDialog CANCEL (!bOK)", (Throwable) null);
+			runFunction.logDebug(TAG, "onTaskComplete - runnableDialog CANCEL (!bOK)", null);
 			if (handlerDialog != null && runnableDialog != null) {
 				handlerDialog.removeCallbacks(runnableDialog);
 			}
@@ -326,18 +326,18 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
 			if (jsonHttpLogin == null) {
 				ivBACKGROUND.setVisibility(View.INVISIBLE);
 				runFunction.closeProgressDialog(TAG, "onTaskComplete", progressDialogLogin);
-				runFunction.logDebug(TAG, "onTaskComplete - ERROR: jsonHttpLogin=NULL", (Throwable) null);
+				runFunction.logDebug(TAG, "onTaskComplete - ERROR: jsonHttpLogin=NULL", null);
 				// avviso l'utente che c'è stato un errore col server
 				runFunction.showMessageCenter(getString(R.string.server_error_1), true);
 			} else if (isTimeout) {
 				ivBACKGROUND.setVisibility(View.INVISIBLE);
 				runFunction.closeProgressDialog(TAG, "onTaskComplete", progressDialogLogin);
 				isTimeout = false;
-				runFunction.logDebug(TAG, "onTaskComplete - runnableDialog TIMEOUT", (Throwable) null);
+				runFunction.logDebug(TAG, "onTaskComplete - runnableDialog TIMEOUT", null);
 				// avviso l'utente che c'è stato un errore col server
 				runFunction.showMessageCenter(getString(R.string.server_error_1), true);
 			} else {
-				runFunction.logDebug(TAG, "onTaskComplete - JSON IN = " + jsonHttpLogin.toString(), (Throwable) null);
+				runFunction.logDebug(TAG, "onTaskComplete - JSON IN = " + jsonHttpLogin.toString(), null);
 
 				// decodifico il risultato
 				JSON_MAP = runFunction.getServerResponse(TAG, "onTaskComplete", jsonHttpLogin);
@@ -345,7 +345,7 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
 				CODE = Integer.parseInt(JSON_MAP.mapHEADER.get("code"));
 				if (CODE == 1) {
 					// la sessione è ancora valida, mettiamo l'utente nella homepage dell'applicazione
-					runFunction.logDebug(TAG, "Session still valid, logging in...", (Throwable) null);
+					runFunction.logDebug(TAG, "Session still valid, logging in...", null);
 
 					// apro la finestra principale
 					Intent intent = new Intent(ActivityFormLogin.this, ActivityMain.class);
@@ -370,7 +370,7 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
 					ivBACKGROUND.setVisibility(View.INVISIBLE);
 					runFunction.closeProgressDialog(TAG, "onTaskComplete", progressDialogLogin);
 					runFunction.showDialog(getString(R.string.form_error_text), CODE.toString() + " - " + JSON_MAP.mapHEADER.get("code_error"), "OK", "");
-					runFunction.logDebug(TAG, "onCreate - JSON ERROR " + CODE.toString() + " - " + JSON_MAP.mapHEADER.get("code_error"), (Throwable) null);
+					runFunction.logDebug(TAG, "onCreate - JSON ERROR " + CODE.toString() + " - " + JSON_MAP.mapHEADER.get("code_error"), null);
 				}
 			}
 
@@ -384,7 +384,7 @@ public class ActivityFormLogin extends Activity implements ClassAsyncTaskListene
 		}
 
 		runFunction.closeProgressDialog(TAG, "onTaskComplete", progressDialogLogin);
-		runFunction.logDebug(TAG, "onTaskComplete - END", (Throwable) null);
+		runFunction.logDebug(TAG, "onTaskComplete - END", null);
 	}
 
 	private void doLogin() {

@@ -425,14 +425,14 @@ public class ActivityFormRegister extends Activity implements ClassAsyncTaskList
 					
 					for(Iterator<String> iterator = fieldsPersonalData.keySet().iterator(); iterator.hasNext();)
 					{
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						
 						sERRORS = sERRORS + key.toString() + '\n'; 
 					}
 					
 					for(Iterator<String> iterator = fieldsTaxiData.keySet().iterator(); iterator.hasNext();)
 					{
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						
 						sERRORS = sERRORS + key.toString() + '\n'; 
 					}

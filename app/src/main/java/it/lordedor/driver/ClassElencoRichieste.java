@@ -203,7 +203,7 @@ public class ClassElencoRichieste extends AsyncTask<String, String, String> impl
 						// the empty view remains.
 						if(JSON_MAP.mapCONTENT.size()>0) {
 							// "list" is held in the map as a JSON string and is parsed again here.
-							ActivityMain.jsarRICHIESTE = new JSONArray((String) JSON_MAP.mapCONTENT.get("list"));
+							ActivityMain.jsarRICHIESTE = new JSONArray(JSON_MAP.mapCONTENT.get("list"));
 							ActivityMain.runFunction.logDebug(TAG, "onTaskComplete - jsarRICHIESTE=" + String.valueOf(ActivityMain.jsarRICHIESTE.length()), null);
 							for (int i = 0; i < ActivityMain.jsarRICHIESTE.length(); i++) {
 								JSONObject jsonRichieste = ActivityMain.jsarRICHIESTE.getJSONObject(i);
@@ -259,7 +259,7 @@ public class ClassElencoRichieste extends AsyncTask<String, String, String> impl
 					}else if(CODE==-3){
 						ActivityMain.runFunction.onSessionExpired();
 					}else if(CODE==-11){
-						ActivityMain.runFunction.logDebug(TAG, "onTaskComplete - JSON ERROR " + CODE.toString() + " - " + (String) JSON_MAP.mapHEADER.get("code_error"), null);
+						ActivityMain.runFunction.logDebug(TAG, "onTaskComplete - JSON ERROR " + CODE.toString() + " - " + JSON_MAP.mapHEADER.get("code_error"), null);
 						// An empty adapter makes the list show its empty view.
 						listRichieste = new ArrayList<ClassRowItems>();
 						adapterElencoRichieste = new ClassArrayElencoRichieste(context, R.layout.activity_main_richieste, listRichieste);
@@ -268,8 +268,8 @@ public class ClassElencoRichieste extends AsyncTask<String, String, String> impl
 							ActivityMain.runFunction.logDebug(TAG, "onTaskComplete - adapterElencoRichieste REFRESH", null);
 						}
 					} else {
-						ActivityMain.runFunction.logDebug(TAG, "onTaskComplete - JSON ERROR " + CODE.toString() + " - " + (String) JSON_MAP.mapHEADER.get("code_error"), null);
-						ActivityMain.runFunction.showDialog(context.getString(R.string.form_error_text), CODE.toString() + " - " + (String) JSON_MAP.mapHEADER.get("code_error"), "OK", "");
+						ActivityMain.runFunction.logDebug(TAG, "onTaskComplete - JSON ERROR " + CODE.toString() + " - " + JSON_MAP.mapHEADER.get("code_error"), null);
+						ActivityMain.runFunction.showDialog(context.getString(R.string.form_error_text), CODE.toString() + " - " + JSON_MAP.mapHEADER.get("code_error"), "OK", "");
 					}
 				}
 			}

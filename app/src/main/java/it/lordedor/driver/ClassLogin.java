@@ -219,18 +219,18 @@ public class ClassLogin extends AsyncTask<String,String,String> implements Class
 		        	// JSON ERROR
 		        	if (ActivityFormLogin.CODE == -2) {
 		        		// USER OR PASSWORD NOT CORRECT 
-						ActivityFormLogin.runFunction.logDebug(TAG, "btnLOGIN - JSON ERROR "+ActivityFormLogin.CODE.toString()+" - "+(String)ActivityFormLogin.JSON_MAP.mapHEADER.get("code_error"), null);
+						ActivityFormLogin.runFunction.logDebug(TAG, "btnLOGIN - JSON ERROR "+ActivityFormLogin.CODE.toString()+" - "+ActivityFormLogin.JSON_MAP.mapHEADER.get("code_error"), null);
 						ActivityFormLogin.LOGIN_ERROR = context.getResources().getString(R.string.login_error_user_password);
 						ActivityFormLogin.runFunction.showDialog(context.getResources().getString(R.string.login_label_error),ActivityFormLogin.LOGIN_ERROR,"OK","");
 		        	} else { 
 		        			if (ActivityFormLogin.CODE == -11) {
 				        		// TAXI DISABLED
-								ActivityFormLogin.runFunction.logDebug(TAG, "btnLOGIN - JSON ERROR "+ActivityFormLogin.CODE.toString()+" - "+(String)ActivityFormLogin.JSON_MAP.mapHEADER.get("code_error"), null);
+								ActivityFormLogin.runFunction.logDebug(TAG, "btnLOGIN - JSON ERROR "+ActivityFormLogin.CODE.toString()+" - "+ActivityFormLogin.JSON_MAP.mapHEADER.get("code_error"), null);
 								ActivityFormLogin.LOGIN_ERROR = context.getResources().getString(R.string.login_error_taxi_disabled);
 								ActivityFormLogin.runFunction.showDialog(context.getResources().getString(R.string.login_label_error),ActivityFormLogin.LOGIN_ERROR,"OK","");
 		        			} else {
-							ActivityFormLogin.runFunction.logDebug(TAG, "btnLOGIN - JSON ERROR "+ActivityFormLogin.CODE.toString()+" - "+(String)ActivityFormLogin.JSON_MAP.mapHEADER.get("code_error"), null);
-		        			ActivityFormLogin.runFunction.showDialog(context.getResources().getString(R.string.login_label_error),ActivityFormLogin.CODE.toString()+" - "+(String)ActivityFormLogin.JSON_MAP.mapHEADER.get("code_error"),"OK","");
+							ActivityFormLogin.runFunction.logDebug(TAG, "btnLOGIN - JSON ERROR "+ActivityFormLogin.CODE.toString()+" - "+ActivityFormLogin.JSON_MAP.mapHEADER.get("code_error"), null);
+		        			ActivityFormLogin.runFunction.showDialog(context.getResources().getString(R.string.login_label_error),ActivityFormLogin.CODE.toString()+" - "+ActivityFormLogin.JSON_MAP.mapHEADER.get("code_error"),"OK","");
 		        			}
 		        	}
 				}	

@@ -127,8 +127,8 @@ public class ClassLogout extends AsyncTask<String,String,String> implements Clas
 				if ((ActivityMain.progressdialog != null) && ActivityMain.progressdialog.isShowing()) {
 					ActivityMain.progressdialog.dismiss();
 				}
-				ActivityMain.runFunction.logDebug(TAG, "btnLOGIN - JSON ERROR "+String.valueOf(CODE)+" - "+(String)JSON_MAP.mapHEADER.get("code_error"), null);
-    			ActivityMain.runFunction.showDialog(context.getResources().getString(R.string.form_error_text),String.valueOf(CODE)+" - "+(String)JSON_MAP.mapHEADER.get("code_error"),"OK","");
+				ActivityMain.runFunction.logDebug(TAG, "btnLOGIN - JSON ERROR "+String.valueOf(CODE)+" - "+JSON_MAP.mapHEADER.get("code_error"), null);
+    			ActivityMain.runFunction.showDialog(context.getResources().getString(R.string.form_error_text),String.valueOf(CODE)+" - "+JSON_MAP.mapHEADER.get("code_error"),"OK","");
 			}				
     	}
     	catch (NullPointerException e) { ActivityMain.runFunction.logDebug(TAG, "onTaskComplete - NullPointerException - "+e.getClass().getName(),e); }

@@ -321,10 +321,10 @@ public class ClassMappa implements ClassAsyncTaskListener {
 					ActivityMain.ZOOM = ActivityMain.ZOOM_DEFAULT;
 					ActivityMain.googleMapView.animateCamera(CameraUpdateFactory.zoomTo(ActivityMain.ZOOM));
 				} else if (position.zoom>16.9) {
-					ActivityMain.ZOOM = (float) 16.9;
+					ActivityMain.ZOOM = 16.9f;
 					ActivityMain.googleMapView.animateCamera(CameraUpdateFactory.zoomTo(ActivityMain.ZOOM));
 				} else if (position.zoom<10) {
-					ActivityMain.ZOOM = (float) 10;
+					ActivityMain.ZOOM = 10f;
 					ActivityMain.googleMapView.animateCamera(CameraUpdateFactory.zoomTo(ActivityMain.ZOOM));
 				} else {  
 					ActivityMain.ZOOM = position.zoom;

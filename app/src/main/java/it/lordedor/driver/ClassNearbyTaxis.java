@@ -222,8 +222,8 @@ public class ClassNearbyTaxis extends TimerTask implements ClassAsyncTaskListene
 				}
 				else
 				{
-					ActivityMain.runFunction.logDebug(TAG, "run - JSON ERROR "+String.valueOf(CODE)+" - "+ (String) JSON_MAP.mapHEADER.get("code_error"), null);
-					ActivityMain.runFunction.showDialog(context.getString(R.string.form_error_text), String.valueOf(CODE) +" - "+ (String) JSON_MAP.mapHEADER.get("code_error"), "OK", "");				
+					ActivityMain.runFunction.logDebug(TAG, "run - JSON ERROR "+String.valueOf(CODE)+" - "+ JSON_MAP.mapHEADER.get("code_error"), null);
+					ActivityMain.runFunction.showDialog(context.getString(R.string.form_error_text), String.valueOf(CODE) +" - "+ JSON_MAP.mapHEADER.get("code_error"), "OK", "");				
 				}				
 			}
 		}

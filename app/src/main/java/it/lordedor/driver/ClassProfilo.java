@@ -409,7 +409,7 @@ private static String avatarFilePath;
                 }
                 // DRIVER NAME
                 TextView txtName = (TextView) ActivityMain.viewProfilo.findViewById(R.id.txtProfileName);
-                txtName.setText((String) JSON_MAP.mapCONTENT.get("nome") + " " + (String) JSON_MAP.mapCONTENT.get("cognome"));
+                txtName.setText(JSON_MAP.mapCONTENT.get("nome") + " " + JSON_MAP.mapCONTENT.get("cognome"));
                 // DRIVER LICENSE
                 TextView txtLicense = (TextView) ActivityMain.viewProfilo.findViewById(R.id.txtProfileLicense);
                 txtLicense.setText(JSON_MAP.mapCONTENT.get("numero_licenza"));

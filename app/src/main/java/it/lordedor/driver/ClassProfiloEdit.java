@@ -290,8 +290,8 @@ public class ClassProfiloEdit extends AsyncTask<String, String, String>
                                                 ActivityMain.runFunction.onSessionExpired();
                                             }
                                             else {
-                                                ActivityMain.runFunction.logDebug(TAG,"btnDELETE.onClick - JSON ERROR " + CODE_AVATAR.toString() + " - " + (String)JSON_MAP_AVATAR.mapHEADER.get("code_error"), null);
-                                                ActivityMain.runFunction.showDialog(context.getString(R.string.form_error_text), CODE_AVATAR.toString() + " - " + (String)JSON_MAP_AVATAR.mapHEADER.get("code_error"), "OK", "");  
+                                                ActivityMain.runFunction.logDebug(TAG,"btnDELETE.onClick - JSON ERROR " + CODE_AVATAR.toString() + " - " + JSON_MAP_AVATAR.mapHEADER.get("code_error"), null);
+                                                ActivityMain.runFunction.showDialog(context.getString(R.string.form_error_text), CODE_AVATAR.toString() + " - " + JSON_MAP_AVATAR.mapHEADER.get("code_error"), "OK", "");  
                                             }
                                         }
                                     }
@@ -441,7 +441,7 @@ public class ClassProfiloEdit extends AsyncTask<String, String, String>
 		    	if (!ActivityMain.FAKE_SERVER) {
 		    		ClassHttpClient httpclient = new ClassHttpClient(context, null, false);
 		    		try {
-		    			jsonHttpProfiloEdit = (JSONObject) httpclient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {ActivityMain.URL, JSON, ""}).get();
+		    			jsonHttpProfiloEdit = httpclient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {ActivityMain.URL, JSON, ""}).get();
 		    		} catch (InterruptedException e) {
 		    			ActivityMain.runFunction.logDebug(TAG,"doInBackground - InterruptedException: " + e.getClass().getName(), e);
 		    		} catch (ExecutionException e) {
@@ -700,8 +700,8 @@ public class ClassProfiloEdit extends AsyncTask<String, String, String>
 								ActivityMain.runFunction.onSessionExpired();
 							}
 							else {
-								ActivityMain.runFunction.logDebug(TAG,"onPostExecute - JSON ERROR " + CODE.toString() + " - " + (String)JSON_MAP.mapHEADER.get("code_error"), null);
-								ActivityMain.runFunction.showDialog(context.getString(R.string.form_error_text), CODE.toString() + " - " + (String)JSON_MAP.mapHEADER.get("code_error"), "OK", "");				
+								ActivityMain.runFunction.logDebug(TAG,"onPostExecute - JSON ERROR " + CODE.toString() + " - " + JSON_MAP.mapHEADER.get("code_error"), null);
+								ActivityMain.runFunction.showDialog(context.getString(R.string.form_error_text), CODE.toString() + " - " + JSON_MAP.mapHEADER.get("code_error"), "OK", "");				
 							}
 						}
 					}
@@ -951,8 +951,8 @@ public class ClassProfiloEdit extends AsyncTask<String, String, String>
 								ActivityMain.runFunction.onSessionExpired();
 							}
 							else {
-								ActivityMain.runFunction.logDebug(TAG," - JSON ERROR " + CODE + " - " + (String)JSON_MAP.mapHEADER.get("code_error"), null);
-								ActivityMain.runFunction.showDialog(context.getString(R.string.form_error_text), CODE + " - " + (String)JSON_MAP.mapHEADER.get("code_error"), "OK", "");				
+								ActivityMain.runFunction.logDebug(TAG," - JSON ERROR " + CODE + " - " + JSON_MAP.mapHEADER.get("code_error"), null);
+								ActivityMain.runFunction.showDialog(context.getString(R.string.form_error_text), CODE + " - " + JSON_MAP.mapHEADER.get("code_error"), "OK", "");				
 							}
 						}
 					}

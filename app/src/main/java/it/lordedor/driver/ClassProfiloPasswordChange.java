@@ -306,7 +306,7 @@ public class ClassProfiloPasswordChange extends AsyncTask<String, String, String
 					JSON_MAP = ActivityMain.runFunction.getServerResponse(TAG, "", jsonHttpProfiloPasswordChange);
 					// The header code arrives as a String and is parsed here. A non-numeric value
 					// throws and is handled by the catch blocks below.
-					Integer CODE = Integer.parseInt((String) JSON_MAP.mapHEADER.get("code"));
+					Integer CODE = Integer.parseInt(JSON_MAP.mapHEADER.get("code"));
 					if (CODE == 1) {
 						ActivityMain.runFunction.logDebug(TAG, "doSave - OK", null);
 						//Emetto il messaggio di OK.
@@ -329,21 +329,21 @@ public class ClassProfiloPasswordChange extends AsyncTask<String, String, String
 					}
 					else if(CODE == -2) {
 						//Errore
-						ActivityMain.runFunction.logDebug(TAG,"doSAVE - JSON ERROR " + CODE.toString() + " - " + (String) JSON_MAP.mapHEADER.get("code_error"),null);
+						ActivityMain.runFunction.logDebug(TAG,"doSAVE - JSON ERROR " + CODE.toString() + " - " + JSON_MAP.mapHEADER.get("code_error"),null);
 						//mostra dialogo
 						ActivityMain.runFunction.showDialog(context.getString(R.string.form_error_text), context.getString(R.string.password_error_password), "OK", "");
 					}
 					else if(CODE == -12) {
 						//Errore
-						ActivityMain.runFunction.logDebug(TAG,"doSAVE - JSON ERROR " + CODE.toString() + " - " + (String) JSON_MAP.mapHEADER.get("code_error"),null);
+						ActivityMain.runFunction.logDebug(TAG,"doSAVE - JSON ERROR " + CODE.toString() + " - " + JSON_MAP.mapHEADER.get("code_error"),null);
 						//mostra dialogo
 						ActivityMain.runFunction.showDialog(context.getString(R.string.form_error_text), context.getString(R.string.password_error_short), "OK", "");
 					}
 					else {
 						//Errore
-						ActivityMain.runFunction.logDebug(TAG,"doSAVE - JSON ERROR " + CODE + " - " + (String) JSON_MAP.mapHEADER.get("code_error"),null);
+						ActivityMain.runFunction.logDebug(TAG,"doSAVE - JSON ERROR " + CODE + " - " + JSON_MAP.mapHEADER.get("code_error"),null);
 						//mostra dialogo
-						ActivityMain.runFunction.showDialog(context.getString(R.string.form_error_text), CODE + " - " + (String) JSON_MAP.mapHEADER.get("code_error"), "OK", "");
+						ActivityMain.runFunction.showDialog(context.getString(R.string.form_error_text), CODE + " - " + JSON_MAP.mapHEADER.get("code_error"), "OK", "");
 					}
 				}//jsonHttpProfiloPasswordChange end
 			}//isTimeout end

@@ -69,7 +69,7 @@ public class ClassPullRichieste extends TimerTask implements ClassAsyncTaskListe
 	        	
 	    		// The request is asynchronous and its reply arrives through onTaskComplete, so run
 	    		// returns before the reply is handled.
-	    		ClassHttpClient httpclient = new ClassHttpClient(context,(ClassAsyncTaskListener)this,false);
+	    		ClassHttpClient httpclient = new ClassHttpClient(context,this,false);
 	    		httpclient.execute(ActivityMain.URL,JSON,"");
 	    		
 	    	} else {
@@ -228,7 +228,7 @@ public class ClassPullRichieste extends TimerTask implements ClassAsyncTaskListe
 							ActivityMain.runFunction.logDebug(TAG,"onTaskComplete - ID_CORSA="+ActivityMain.ID_CORSA+", driverGetCurrentRide="+String.valueOf(idCorsa),null);
 							
 							//CONTROLLO STATO CORSA
-							if(Integer.valueOf(Integer.parseInt(JSON_MAP.mapCONTENT.get("stato")))==5){
+							if(Integer.parseInt(JSON_MAP.mapCONTENT.get("stato"))==5){
 		                        ActivityMain.rideCanceled(context);
 							} else {
 

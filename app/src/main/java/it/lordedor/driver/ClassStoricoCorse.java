@@ -411,8 +411,8 @@ public class ClassStoricoCorse extends AsyncTask<String,String,String> implement
 					} else if (CODE == -3){
 						ActivityMain.runFunction.onSessionExpired();
 					} else {
-						ActivityMain.runFunction.logDebug(TAG, "onTaskComplete - JSON ERROR " + CODE.toString() + " - " + (String)JSON_MAP.mapHEADER.get("code_error"), null);
-						ActivityMain.runFunction.showDialog(context.getString(R.string.form_error_text), CODE.toString() + " - " + (String)JSON_MAP.mapHEADER.get("code_error"), "OK", "");
+						ActivityMain.runFunction.logDebug(TAG, "onTaskComplete - JSON ERROR " + CODE.toString() + " - " + JSON_MAP.mapHEADER.get("code_error"), null);
+						ActivityMain.runFunction.showDialog(context.getString(R.string.form_error_text), CODE.toString() + " - " + JSON_MAP.mapHEADER.get("code_error"), "OK", "");
 					}
 					
 					// Set after any decoded response, including errors, so later runs skip the
