@@ -160,7 +160,6 @@ public class ActivityDigitalPayment extends Activity implements ClassAsyncTaskLi
 		} else {
 			//check that it is greater than 0
 			String tempPrice = priceString.replace(",",".");
-			Float.parseFloat(tempPrice);
 			if (Float.parseFloat(tempPrice) <= 0) {
 				returned = false;
 			} else {

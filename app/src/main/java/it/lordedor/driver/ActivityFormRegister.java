@@ -427,14 +427,14 @@ public class ActivityFormRegister extends Activity implements ClassAsyncTaskList
 					{
 						String key = iterator.next();
 						
-						sERRORS = sERRORS + key.toString() + '\n'; 
+						sERRORS = sERRORS + key + '\n'; 
 					}
 					
 					for(Iterator<String> iterator = fieldsTaxiData.keySet().iterator(); iterator.hasNext();)
 					{
 						String key = iterator.next();
 						
-						sERRORS = sERRORS + key.toString() + '\n'; 
+						sERRORS = sERRORS + key + '\n'; 
 					}
 					
 					// Verifica che la progress bar sia attiva e, nel caso, la chiudo.

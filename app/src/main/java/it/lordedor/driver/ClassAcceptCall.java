@@ -89,7 +89,7 @@ public class ClassAcceptCall extends AsyncTask<String, String, String> implement
 	protected String doInBackground(String... params) {
 		ActivityMain.runFunction.logDebug(TAG, "doInBackground - START", null);
 		// Only "1", in any case, means accept. Any other value sends the cancel-ride request.
-		isCallAccepted = params[0].equalsIgnoreCase("1") ? true : false;
+		isCallAccepted = params[0].equalsIgnoreCase("1");
 		try {
 			// Cancel current task
 			if (isCancelled()) {

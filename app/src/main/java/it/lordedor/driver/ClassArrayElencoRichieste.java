@@ -129,8 +129,8 @@ public class ClassArrayElencoRichieste extends ArrayAdapter<ClassRowItems> {
 			 	    		ActivityMain.jsonCLIENTE = new JSONObject(ActivityMain.JSON_CORSA);
 			 	    		// "id" must parse as an int. If it does not, the JSONException path
 			 	    		// below still starts the task with the previous ID_CORSA.
-			 	    		ActivityMain.ID_CORSA = Integer.parseInt(ActivityMain.jsonCLIENTE.getString("id").toString());
-			 	    		ActivityMain.INDIRIZZO_CORSA = ActivityMain.jsonCLIENTE.getString("partenza_indirizzo").toString();
+			 	    		ActivityMain.ID_CORSA = Integer.parseInt(ActivityMain.jsonCLIENTE.getString("id"));
+			 	    		ActivityMain.INDIRIZZO_CORSA = ActivityMain.jsonCLIENTE.getString("partenza_indirizzo");
 			 	    		ActivityMain.runFunction.logDebug(ActivityMain.TAG, "ivCorsaButton.onClick - TAXI STATUS = "+ActivityMain.TAXI_STATUS, null);
 			             } catch (JSONException e) {
 			     			ActivityMain.runFunction.logDebug(ActivityMain.TAG, "ivCorsaButton.onClick - JSONException: "+e.getClass().getName(), e);

@@ -113,16 +113,16 @@ public class ClassHttpClient extends AsyncTask<String, Void, JSONObject>{
 							ClassHttpPost sendhttppost = new ClassHttpPost(context);	
 							jsonObjRecv= sendhttppost.SendHttpPost(URL,jsonObjSend);							
 						} catch (JSONException e) {
-							runFunction.logDebug(TAG, "doInBackground - JSONException = " + e.getClass().getName(), e);;
+							runFunction.logDebug(TAG, "doInBackground - JSONException = " + e.getClass().getName(), e);
 						}	
 					}
 				}				
 			}catch (NullPointerException e) {
-				runFunction.logDebug(TAG, "doInBackground - NullPointerException = " + e.getClass().getName(), e);;
+				runFunction.logDebug(TAG, "doInBackground - NullPointerException = " + e.getClass().getName(), e);
 			}catch (RuntimeException e) {
-				runFunction.logDebug(TAG, "doInBackground - RuntimeException = " + e.getClass().getName(), e);;
+				runFunction.logDebug(TAG, "doInBackground - RuntimeException = " + e.getClass().getName(), e);
 			}catch (Exception e) {
-				runFunction.logDebug(TAG, "doInBackground - Exception = " + e.getClass().getName(), e);;
+				runFunction.logDebug(TAG, "doInBackground - Exception = " + e.getClass().getName(), e);
 			}
 		}	
 		if (jsonObjRecv==null){
@@ -153,9 +153,9 @@ public class ClassHttpClient extends AsyncTask<String, Void, JSONObject>{
 					callback.onTaskComplete(jsonObj);
 				}
 		    }catch (NullPointerException e) {
-				runFunction.logDebug(TAG, "onPostExecute - NullPointerException = " + e.getClass().getName(), e);;
+				runFunction.logDebug(TAG, "onPostExecute - NullPointerException = " + e.getClass().getName(), e);
 			}catch (Exception e) {
-				runFunction.logDebug(TAG, "onPostExecute - Exception = " + e.getClass().getName(), e);;
+				runFunction.logDebug(TAG, "onPostExecute - Exception = " + e.getClass().getName(), e);
 			}
 		}
 		runFunction.logDebug(TAG, "onPostExecute - END", null);

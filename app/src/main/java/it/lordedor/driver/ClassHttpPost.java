@@ -54,7 +54,7 @@ public class ClassHttpPost {
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httpPostRequest = new HttpPost(URL);				
 			// For example, {"a":1} goes out as the body json={"a":1}, encoded as UTF-8.
-			String json = new String("json="+jsonObjSend.toString());		
+			String json = "json="+jsonObjSend.toString();		
 			
 			StringEntity se = new StringEntity( json,"UTF-8" );
 			httpPostRequest.setEntity(se);

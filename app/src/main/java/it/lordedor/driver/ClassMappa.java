@@ -108,11 +108,11 @@ public class ClassMappa implements ClassAsyncTaskListener {
 									context.startActivity(callIntent);
 									context.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 								} catch (ActivityNotFoundException e) {
-									ActivityMain.runFunction.logDebug(TAG, "btnLEFT.onClick (CALL FAILED) - Exception: " + (e.getClass()).getName(), e);
+									ActivityMain.runFunction.logDebug(TAG, "btnLEFT.onClick (CALL FAILED) - Exception: " + e.getClass().getName(), e);
 								}
 							}
 						} catch (JSONException e) {
-							ActivityMain.runFunction.logDebug(TAG, "btnLEFT.onClick (CALL) - JsonException: "+ (e.getClass()).getName(), e);
+							ActivityMain.runFunction.logDebug(TAG, "btnLEFT.onClick (CALL) - JsonException: "+ e.getClass().getName(), e);
 						}
 					}
 				});
@@ -223,7 +223,7 @@ public class ClassMappa implements ClassAsyncTaskListener {
 								try {
 									ActivityMain.jsonCLIENTE = new JSONObject(ActivityMain.JSON_CORSA);
 								} catch (JSONException e) {
-									ActivityMain.runFunction.logDebug(TAG, "getMappa - JsonException: " + (e.getClass()).getName(), e);
+									ActivityMain.runFunction.logDebug(TAG, "getMappa - JsonException: " + e.getClass().getName(), e);
 								}
 								// If the start coordinates are missing or not numeric, the client
 								// point and marker are placed at 0.0, 0.0.
@@ -232,9 +232,9 @@ public class ClassMappa implements ClassAsyncTaskListener {
 									geoLat  = Double.parseDouble(ActivityMain.jsonCLIENTE.getString("partenza_lat"));
 									geoLng  = Double.parseDouble(ActivityMain.jsonCLIENTE.getString("partenza_lng"));
 								} catch (NumberFormatException e) {
-									ActivityMain.runFunction.logDebug(TAG, "getMappa - NumberFormatException - " + (e.getClass()).getName(), e);
+									ActivityMain.runFunction.logDebug(TAG, "getMappa - NumberFormatException - " + e.getClass().getName(), e);
 								} catch (JSONException e) {
-									ActivityMain.runFunction.logDebug(TAG, "getMappa - JSONException - " + (e.getClass()).getName(), e);
+									ActivityMain.runFunction.logDebug(TAG, "getMappa - JSONException - " + e.getClass().getName(), e);
 								}
 								ActivityMain.pointCliente = new LatLng(geoLat, geoLng);
 								if(ActivityMain.markerCliente != null) ActivityMain.markerCliente.remove();
@@ -258,9 +258,9 @@ public class ClassMappa implements ClassAsyncTaskListener {
 	
 			
 		} catch (NullPointerException e) {
-			ActivityMain.runFunction.logDebug(TAG, "getMappa - NullPointerException - " + (e.getClass()).getName(), e);	
+			ActivityMain.runFunction.logDebug(TAG, "getMappa - NullPointerException - " + e.getClass().getName(), e);	
 		} catch (Exception e) {
-			ActivityMain.runFunction.logDebug(TAG, "getMappa - Exception - " + (e.getClass()).getName(), e);	
+			ActivityMain.runFunction.logDebug(TAG, "getMappa - Exception - " + e.getClass().getName(), e);	
 		}
 		isAlreadyCreated = false;
 		ActivityMain.runFunction.logDebug(TAG, "getMappa - END", null);
@@ -414,11 +414,11 @@ public class ClassMappa implements ClassAsyncTaskListener {
 				}
 			}
 	    } catch(IllegalStateException e) {
-			ActivityMain.runFunction.logDebug(TAG, "zoomAll - IllegalStateException - " + (e.getClass()).getName(), e);	
+			ActivityMain.runFunction.logDebug(TAG, "zoomAll - IllegalStateException - " + e.getClass().getName(), e);	
 	    } catch (NullPointerException e) {
-			ActivityMain.runFunction.logDebug(TAG, "zoomAll - NullPointerException - " + (e.getClass()).getName(), e);	
+			ActivityMain.runFunction.logDebug(TAG, "zoomAll - NullPointerException - " + e.getClass().getName(), e);	
 		} catch (Exception e) {
-			ActivityMain.runFunction.logDebug(TAG, "zoomAll - Exception - " + (e.getClass()).getName(), e);	
+			ActivityMain.runFunction.logDebug(TAG, "zoomAll - Exception - " + e.getClass().getName(), e);	
 		}
 		ActivityMain.runFunction.logDebug(TAG, "zoomAll - END", null);
 	}

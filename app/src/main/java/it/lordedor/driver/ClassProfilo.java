@@ -132,13 +132,12 @@ private static String avatarFilePath;
                 for(File file : list){
                     // The match is against "lordedor_" followed by the current date as yyyyMMdd, so
                     // only today's log files are attached.
-                    if(file.getPath().contains("lordedor_" + new SimpleDateFormat("yyyyMMdd").format(new Date()).toString())){
+                    if(file.getPath().contains("lordedor_" + new SimpleDateFormat("yyyyMMdd").format(new Date()))){
                         fileList.add(file.getPath());
                     }
                 }
             }
-            String[] str = new String[fileList.size()];
-            String[] FILES_LOG = fileList.toArray(str);                   
+            String[] FILES_LOG = fileList.toArray(new String[fileList.size()]);                   
             ActivityMain.runFunction.sendMail(context, "LordeDor - Log file", "", "Seleziona Gmail od altro programma di posta elettronica", new String[]{"logs@mail.example"}, new String[]{""}, new String[]{""}, FILES_LOG);
             }
             // Returning false leaves the long press unconsumed, so the click listener's version
@@ -228,7 +227,7 @@ private static String avatarFilePath;
       String json_profilo = ActivityMain.PREFS.getString("json_profilo", "");
         if(json_profilo.length()>0){
           try{
-          ActivityMain.runFunction.logDebug(TAG, "doInBackground - GET json_profilo from PREFS - " + json_profilo.toString(), null);
+          ActivityMain.runFunction.logDebug(TAG, "doInBackground - GET json_profilo from PREFS - " + json_profilo, null);
           jsonHttpProfilo = new JSONObject(json_profilo);
           JSON_MAP = ActivityMain.runFunction.getServerResponse(TAG, "doInBackground", jsonHttpProfilo); 
           doHttpRequest = false;

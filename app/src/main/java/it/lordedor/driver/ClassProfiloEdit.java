@@ -502,7 +502,7 @@ public class ClassProfiloEdit extends AsyncTask<String, String, String>
 		    	}
 				else {
 					//
-					if ((jsonHttpProfiloEdit) == null) {
+					if (jsonHttpProfiloEdit == null) {
 			    		ActivityMain.runFunction.logDebug(TAG,"onPostExecute - ERROR: jsonHttpProfiloEdit=NULL",null);
 						ActivityMain.runFunction.showMessageCenter(context.getString(R.string.server_error_1),true);
 					}
@@ -930,7 +930,7 @@ public class ClassProfiloEdit extends AsyncTask<String, String, String>
 				else {
 					//
 					jsonHttpProfiloEdit = json_result;
-					if ((jsonHttpProfiloEdit) == null) {
+					if (jsonHttpProfiloEdit == null) {
 			    		ActivityMain.runFunction.logDebug(TAG,"onTaskComplete - ERROR: jsonHttpProfiloEdit=NULL",null);
 						ActivityMain.runFunction.showMessageCenter(context.getString(R.string.server_error_1),true);
 					}

@@ -224,7 +224,7 @@ public class ClassPullRichieste extends TimerTask implements ClassAsyncTaskListe
 						// With no idCorsa in the content, nothing is done.
 						String dummy=JSON_MAP.mapCONTENT.get("idCorsa");
 						if(dummy!=null){
-							int idCorsa = Integer.parseInt(dummy.toString());
+							int idCorsa = Integer.parseInt(dummy);
 							ActivityMain.runFunction.logDebug(TAG,"onTaskComplete - ID_CORSA="+ActivityMain.ID_CORSA+", driverGetCurrentRide="+String.valueOf(idCorsa),null);
 							
 							//CONTROLLO STATO CORSA

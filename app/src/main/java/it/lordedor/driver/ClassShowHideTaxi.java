@@ -126,7 +126,7 @@ public class ClassShowHideTaxi implements ClassAsyncTaskListener {
                     int ACTIVE = Integer.parseInt(JSON_MAP.mapCONTENT.get("active"));
                     // For example, active "1" gives newState false (visible), and active "0" gives
                     // true (hidden).
-                    boolean newState = (ACTIVE == 1) ? false : true;
+                    boolean newState = ACTIVE != 1;
 
                     // Allineo lo stato con quello del server, in caso di disallineamento
                     if (ActivityMain.TAXI_HIDDEN != newState) {
@@ -142,7 +142,7 @@ public class ClassShowHideTaxi implements ClassAsyncTaskListener {
                         ActivityMain.runFunction.drawTaxiButton();
                     }
 
-                    if ((ActivityMain.currentView == "viewElencoRichieste")) {
+                    if (ActivityMain.currentView == "viewElencoRichieste") {
                         ((ActivityMain)context).getElencoRichieste();
                     }
                 }

@@ -128,7 +128,7 @@ public class ClassStoricoCorse extends AsyncTask<String,String,String> implement
 			ActivityMain.btnLEFT.setEnabled(true);
 			ActivityMain.btnLEFT.setClickable(true);
 			ActivityMain.btnLEFT.setChecked(false);
-			ActivityMain.btnLEFT.setOnClickListener(new android.view.View.OnClickListener() {
+			ActivityMain.btnLEFT.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Pressing the active filter again turns it off (9999). Pressing the other
@@ -164,7 +164,7 @@ public class ClassStoricoCorse extends AsyncTask<String,String,String> implement
 			ActivityMain.btnRIGHT.setEnabled(true);
 			ActivityMain.btnRIGHT.setClickable(true);
 			ActivityMain.btnRIGHT.setChecked(false);
-			ActivityMain.btnRIGHT.setOnClickListener(new android.view.View.OnClickListener() {
+			ActivityMain.btnRIGHT.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (FILTER != 7){
