@@ -256,11 +256,11 @@ public class ActivityFormPasswordReset extends Activity implements ClassAsyncTas
 			});
 			dlgAlert.show();
 		}
-		else if (CODE == -03)
+		else if (CODE == -3)
 		{
 			runFunction.onSessionExpired();
 		}
-		else if (CODE == -02)
+		else if (CODE == -2)
 		{
 			runFunction.logDebug(TAG, "doSend - JSON ERROR " + CODE.toString() + " - " + JSON_MAP.mapHEADER.get("code_error"), null);
 			runFunction.showDialog(getString(R.string.app_label_warning), getString(R.string.password_reset_error_message), "OK", "");

@@ -189,7 +189,7 @@ public class ActivityFormRegisterConfirm extends Activity implements ClassAsyncT
 				});
 				dlgAlert.show();
 			}
-			else if (CODE == -03)
+			else if (CODE == -3)
 			{
 				runFunction.onSessionExpired();
 			}

@@ -196,9 +196,9 @@ public class ClassPullRichieste extends TimerTask implements ClassAsyncTaskListe
 								}
 							}
 							//Costruisco il msg da inviare al params della receiver
-							Intent intent = new Intent("it.lordedor.driver.DISPLAY_MESSAGE");
-							intent.putExtra("alert", msg_alert);
-							intent.putExtra("type", "richiesta");
+							Intent intent = new Intent(GCMCommonUtilities.DISPLAY_MESSAGE_ACTION);
+							intent.putExtra(GCMCommonUtilities.EXTRA_MESSAGE, msg_alert);
+							intent.putExtra("type", msg_type);
 							intent.putExtra("rif_corsa", String.valueOf(msg_rif_corsa));
 							intent.putExtra("badge", "1");
 							//Visualizzo la msg solo se il tassista non è occupato ed è localizzato
