@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3 of GUIDE.md: splash screen, log in, resume a stored session; and the login errors. */
+/** Splash screen, log in, resume a stored session; and the login errors. */
 public class LoginTest extends ScreenTest {
 
 	@Test

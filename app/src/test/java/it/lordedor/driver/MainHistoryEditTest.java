@@ -21,8 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 14 and 16 through ActivityMain: the ride history with its filters, the profile edited and
- * saved.
+ * Through ActivityMain: the ride history with its filters, the profile edited and saved.
  */
 public class MainHistoryEditTest extends MainScreenTest {
 

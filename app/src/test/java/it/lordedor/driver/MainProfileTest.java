@@ -36,8 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 15, 17, 18, 20 and 21 of GUIDE.md through ActivityMain: profile, password change, logout and
- * expired session, push messages, phone calls.
+ * Through ActivityMain: profile, password change, logout and expired session, push messages, phone
+ * calls.
  */
 public class MainProfileTest extends MainScreenTest {
 

@@ -40,7 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 8-13 through ActivityMain.
+ * Through ActivityMain: the request list, accepting a request, polling, the map, colleagues nearby
+ * and the taxi button.
  */
 public class MainRideTest extends MainScreenTest {
 

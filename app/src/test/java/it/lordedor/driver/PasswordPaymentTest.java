@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7 and 19 of GUIDE.md: reset a forgotten password, the digital payment of a ride. */
+/** Reset a forgotten password, the digital payment of a ride. */
 public class PasswordPaymentTest extends ScreenTest {
 
 	@After

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4-6 of GUIDE.md: register, read the conditions, confirm the mobile number; the form's checks. */
+/** Register, read the conditions, confirm the mobile number; the form's checks. */
 public class RegisterTest extends ScreenTest {
 
 	ActivityFormRegister reg;
