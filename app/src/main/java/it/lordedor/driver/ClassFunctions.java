@@ -3,6 +3,7 @@ package it.lordedor.driver;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -401,7 +402,7 @@ public class ClassFunctions {
 
 	public boolean isGeolocationEnabled() {
 		final String TAG = "LordeDor - ClassFunctions - isGeolocationEnabled";
-     	LocationManager locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+     	LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
      	// Only the GPS state decides the result and the warning. The network provider is only
      	// logged.
      	boolean blnGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);

@@ -78,7 +78,7 @@ public class ClassHttpPost {
 					}					
 					// convertStreamToString closes the stream itself, so the close below runs a
 					// second time.
-					resultString = this.convertStreamToString(instream);
+					resultString = convertStreamToString(instream);
 					instream.close();										
 					runFunction.logDebug(TAG, "SendHttpPost - JSON IN = " + resultString, null);
 					// An empty or non-JSON body throws JSONException, which is handled below with

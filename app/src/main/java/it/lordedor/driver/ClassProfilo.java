@@ -2,6 +2,7 @@ package it.lordedor.driver;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -111,7 +112,7 @@ private static String avatarFilePath;
     // The activity passed in must implement View.OnTouchListener, or the cast fails into the catch
     // below.
     ActivityMain.layout.setOnTouchListener((View.OnTouchListener) this.context);
-    ActivityMain.imm = (InputMethodManager) this.context.getSystemService(this.context.INPUT_METHOD_SERVICE);
+    ActivityMain.imm = (InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
     ActivityMain.imm.hideSoftInputFromWindow(ActivityMain.layout.getWindowToken(), 0);
     ibAVATAR = (ImageButton) ActivityMain.viewProfilo.findViewById(R.id.ibProfileAvatar);
     ibAVATAR.setOnClickListener(new View.OnClickListener() {
